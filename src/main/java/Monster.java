@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Stage implements Drawable
+public final class Monster implements Renderable
 {
 
-    public Stage(int stageIndex)
+    public Monster(int stageIndex)
     {
-        // Pairs of {width, height} per stageIndex; stage 1 is 26 x 215.
+        // Pairs of {x, y} per stageIndex, where the animation is drawn; stage 1 is at 26, 215.
         positions = (new int[] {
             114, 200, 26, 215, 0, 160
         });
@@ -15,15 +15,15 @@ public final class Stage implements Drawable
         {
             this.stageIndex = stageIndex;
             if(gameData == null)
-                gameData = GameConfig.instance;
+                gameData = Stage.instance;
             if(purchaseState == null)
-                purchaseState = PurchaseState.instance;
-            // LevelData is set up for the stage before its resources are passed to the animation
+                purchaseState = Hero.instance;
+            // The image server is set up for the stage before it is passed to the animation
             // loader.
             initLayout();
             loadAnimation();
             controller = new Controller(animation, this);
-            controller.setAction(0);
+            controller.setAnimation(0);
         }
         catch(Exception ex)
         {
@@ -36,15 +36,15 @@ public final class Stage implements Drawable
         switch(stageIndex)
         {
         case 0:
-            animation = AnimationLoader.load("/hero/haishedonghua.anu", true, LevelData.getResources());
+            animation = AnimationLoader.load("/hero/haishedonghua.anu", true, GameState.getLoadMode());
             return;
 
         case 1:
-            animation = AnimationLoader.load("/hero/gate6-1.anu", true, LevelData.getResources());
+            animation = AnimationLoader.load("/hero/gate6-1.anu", true, GameState.getLoadMode());
             return;
 
         case 2:
-            animation = AnimationLoader.load("/hero/gate6-2.anu", true, LevelData.getResources());
+            animation = AnimationLoader.load("/hero/gate6-2.anu", true, GameState.getLoadMode());
             return;
 
         default:
@@ -59,15 +59,15 @@ public final class Stage implements Drawable
         switch(stageIndex)
         {
         case 0:
-            LevelData.initFirstStage();
+            GameState.init();
             return;
 
         case 1:
-            LevelData.initSecondStage();
+            GameState.init();
             return;
 
         case 2:
-            LevelData.initThirdStage();
+            GameState.init();
             return;
 
         default:
@@ -75,48 +75,49 @@ public final class Stage implements Drawable
         }
     }
 
-    public final int getWidth()
+    public final int getPosX()
     {
         return width;
     }
 
-    public final int getHeight()
+    public final int getPosY()
     {
         return height;
     }
 
-    public final byte getLayer()
+    public final byte getFacing()
     {
         return 0;
     }
 
-    public final void onSizeChanged(int i, int j)
+    public final void move(int i, int j)
     {
     }
 
     /**
-     * Stage 0 leaves scene mode 2 and stages 1 and 2 leave mode 1; other indexes do nothing.
+     * Runs at the animation's end: stage 0 puts the level into phase 2 and stages 1 and 2 into
+     * phase 1; other indexes do nothing.
      */
-    public final void release()
+    public final void handleInput()
     {
         switch(stageIndex)
         {
         case 0:
-            DrawUtil.resetState();
-            GameConfig.sceneMode = 2;
-            purchaseState.refresh();
+            GameUtils.startTransition();
+            Stage.phase = 2;
+            purchaseState.resetState();
             return;
 
         case 1:
-            DrawUtil.resetState();
-            GameConfig.sceneMode = 1;
-            purchaseState.refresh();
+            GameUtils.startTransition();
+            Stage.phase = 1;
+            purchaseState.resetState();
             return;
 
         case 2:
-            DrawUtil.resetState();
-            GameConfig.sceneMode = 1;
-            purchaseState.refresh();
+            GameUtils.startTransition();
+            Stage.phase = 1;
+            purchaseState.resetState();
             return;
 
         default:
@@ -126,9 +127,7 @@ public final class Stage implements Drawable
 
     public final void reset()
     {
-        // Places the index before the first frame, then advances once.
-        controller.frameIndex = -1;
-        controller.nextFrame();
+        controller.setFrame(0);
     }
 
     public final void paint(Graphics g)
@@ -136,12 +135,22 @@ public final class Stage implements Drawable
         controller.paint(g);
     }
 
+    /**
+     * Plays the animation once; its end calls handleInput.
+     */
+    public final void update()
+    {
+        controller.loopFrame = -1;
+        controller.advance();
+    }
+
     public Animation animation;
-    public Renderer controller;
-    public GameConfig gameData;
-    public PurchaseState purchaseState;
+    public AnimationPlayer controller;
+    public Stage gameData;
+    public Hero purchaseState;
     public int width;
     public int height;
     public int stageIndex = 0;
     public int positions[];
+    public int bgmId;
 }
