@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final short baseline = (short)font.getBaselinePosition();
     
-    private GameWorld menu;
+    private GameController menu;
     private Myzx owner;
     
 	public Image logoImage;
@@ -62,9 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public GameCanvas(Myzx owner) {
 		this.owner = owner;
 		setFullScreenMode(true);
-		this.menu = new GameWorld(this);
-		GameWorld.instance.initData();
-		GameWorld.instance.initSettings();
+		this.menu = new GameController(Myzx.menuCanvas);
+		GameController.instance.initSettings();
 		loadLogos();
 		setScreen(SCREEN_GOGLOGO);
 		fadeValue = 255;
@@ -117,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		case SCREEN_COVER:
 			clearLogos();
-			Image bg = ImageLoader.get("/res/SS/bg.png");
-			DrawUtil.fillImage(g, bg, 0, 0, 240, 320, true);
+			Image bg = ImageCache.loadImage("/res/SS/bg.png");
+			GameUtils.fillImage(g, bg, 0, 0, 240, 320, true);
 			drawSnow(g);
-			DrawUtil.fillImage(g, coverImage, 0, 50, 240, 320, true);
+			GameUtils.fillImage(g, coverImage, 0, 50, 240, 320, true);
 			g.drawImage(bigMenuTopImage, -10, 283, 20);
 			// fadeValue rises by one per tick on this screen, so the image blinks on alternate
 			// frames.
@@ -133,18 +132,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.drawImage(menuBgImage, 60, 75, 20);
-			DrawUtil.drawRegion(g, menuImage, 104, 0, 52, 13, 0, 60+36, 90 + 8, 20);
-			DrawUtil.drawRegion(g, menuImage, 104, 13, 52, 13, 0, 60+36, 111 + 8, 20);
-			DrawUtil.drawRegion(g, menuImage, 0, 13, 52, 13, 0, 60+36, 132 + 8, 20);// about
-			DrawUtil.drawRegion(g, menuImage, 0, 26, 52, 13, 0, 60+36, 153 + 8, 20);// help
-			DrawUtil.drawRegion(g, menuImage, 104, 26, 52, 13, 0, 60+36, 174 + 8, 20);// exit
+			GameUtils.drawImageRegion(g, menuImage, 104, 0, 52, 13, 0, 60+36, 90 + 8, 20);
+			GameUtils.drawImageRegion(g, menuImage, 104, 13, 52, 13, 0, 60+36, 111 + 8, 20);
+			GameUtils.drawImageRegion(g, menuImage, 0, 13, 52, 13, 0, 60+36, 132 + 8, 20);// about
+			GameUtils.drawImageRegion(g, menuImage, 0, 26, 52, 13, 0, 60+36, 153 + 8, 20);// help
+			GameUtils.drawImageRegion(g, menuImage, 104, 26, 52, 13, 0, 60+36, 174 + 8, 20);// exit
 			// Rows are 21 px apart, matching the entries at 98 to 182; menuIndex stays in 0..4.
-			DrawUtil.drawRegion(g, selectImage, 4, 4, 25, 18, 0, 60+8, 86 + 8 + 21 * menuIndex, 20);
-			DrawUtil.drawRegion(g, selectImage, 33, 4, 24, 18, 0, 60+91, 86 + 8 + 21 * menuIndex, 20);
+			GameUtils.drawImageRegion(g, selectImage, 4, 4, 25, 18, 0, 60+8, 86 + 8 + 21 * menuIndex, 20);
+			GameUtils.drawImageRegion(g, selectImage, 33, 4, 24, 18, 0, 60+91, 86 + 8 + 21 * menuIndex, 20);
 			drawSnow(g);
 			return;
 		case SCREEN_GAME:
-			this.menu.paint(g);
+			this.menu.render(g);
 			return;
 		case SCREEN_ABOUT:
 			loadAboutImages();
@@ -162,9 +161,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
 	public final void loadHelpImages() {
 		try {
-			buttonImages[1] = ImageLoader.get("/res/button_5.png");
-			arrowImage = ImageLoader.get("/res/SS/jiantou.png");
-			menuImage = ImageLoader.get("/res/SS/menu.png");
+			buttonImages[1] = ImageCache.loadImage("/res/button_5.png");
+			arrowImage = ImageCache.loadImage("/res/SS/jiantou.png");
+			menuImage = ImageCache.loadImage("/res/SS/menu.png");
 			for(int i = 0; i < helpImages.length; i++) {
 				// Files are help1.png and help2.png, one per helpImages slot.
 				helpImages[i] = Image.createImage("/res/SS/help" + (i + 1) + ".png");
@@ -187,9 +186,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public final void loadAboutImages() {
-		menuImage = ImageLoader.get("/res/SS/menu.png");
-		ImageLoader.get("/res/SS/about.png");
-		buttonImages[1] = ImageLoader.get("/res/button_5.png");
+		menuImage = ImageCache.loadImage("/res/SS/menu.png");
+		ImageCache.loadImage("/res/SS/about.png");
+		buttonImages[1] = ImageCache.loadImage("/res/button_5.png");
 	}
 	
 	public final void releaseAboutImages() {
@@ -198,12 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public final void loadMenuImages() {
-		ImageLoader.get("/res/SS/bg.png");
-		bigMenuTopImage = ImageLoader.get("/res/SS/bigmenutop.png");
-		menuImage = ImageLoader.get("/res/SS/menu.png");
-		menuBgImage = ImageLoader.get("/res/SS/menuBg.png");
-		ImageLoader.get("/res/SS/menuBgTop.png");
-		selectImage = ImageLoader.get("/res/SS/xuanze.png");
+		ImageCache.loadImage("/res/SS/bg.png");
+		bigMenuTopImage = ImageCache.loadImage("/res/SS/bigmenutop.png");
+		menuImage = ImageCache.loadImage("/res/SS/menu.png");
+		menuBgImage = ImageCache.loadImage("/res/SS/menuBg.png");
+		ImageCache.loadImage("/res/SS/menuBgTop.png");
+		selectImage = ImageCache.loadImage("/res/SS/xuanze.png");
 	}
 	
 	public final void releaseMenuImages() {
@@ -215,23 +214,23 @@ public final class GameCanvas extends Canvas implements Runnable
     
     
 	public final void drawHelp(Graphics g) {
-		DrawUtil.drawRegion(g, this.menuImage, 0, 26, 52, 13, 0, 93, 17, 20);
+		GameUtils.drawImageRegion(g, this.menuImage, 0, 26, 52, 13, 0, 93, 17, 20);
 		// fadeValue is the help page here and must be 0 or 1.
 		g.drawImage(this.helpImages[this.fadeValue], 28, 58, 20);
 		// swingOffset flips sign every help tick, so the arrows shift back and forth.
-		DrawUtil.drawRegion(g, this.arrowImage, 0, 0, 10, 10, 0, 97 + swingOffset, 290, 20);
-		DrawUtil.drawRegion(g, this.arrowImage, 0, 0, 10, 10, 2, 137 - swingOffset, 290, 20);
-		DrawUtil.drawRegion(g, this.arrowImage, snowRects[this.fadeValue][0], snowRects[this.fadeValue][1], snowRects[this.fadeValue][2], snowRects[this.fadeValue][3], 0, 110, 291, 20);
-		DrawUtil.drawRegion(g, this.arrowImage, snowRects[1][0], snowRects[1][1], snowRects[1][2], snowRects[1][3], 0, 128, 291, 20);
-		DrawUtil.drawRegion(g, this.arrowImage, 24, 0, 6, 10, 0, 119, 291, 20);
+		GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, 10, 10, 0, 97 + swingOffset, 290, 20);
+		GameUtils.drawImageRegion(g, this.arrowImage, 0, 0, 10, 10, 2, 137 - swingOffset, 290, 20);
+		GameUtils.drawImageRegion(g, this.arrowImage, snowRects[this.fadeValue][0], snowRects[this.fadeValue][1], snowRects[this.fadeValue][2], snowRects[this.fadeValue][3], 0, 110, 291, 20);
+		GameUtils.drawImageRegion(g, this.arrowImage, snowRects[1][0], snowRects[1][1], snowRects[1][2], snowRects[1][3], 0, 128, 291, 20);
+		GameUtils.drawImageRegion(g, this.arrowImage, 24, 0, 6, 10, 0, 119, 291, 20);
 		g.drawImage(this.buttonImages[1], 191, 302, 20);
 	}
 
 
 	public final void drawAbout(Graphics g) {
 		g.setColor(0);
-		g.drawImage(ImageLoader.get("/res/SS/about.png"), 120, 160, 3);
-		DrawUtil.drawRegion(g, this.menuImage, 0, 13, 52, 13, 0, 93, 17, 20);
+		g.drawImage(ImageCache.loadImage("/res/SS/about.png"), 120, 160, 3);
+		GameUtils.drawImageRegion(g, this.menuImage, 0, 13, 52, 13, 0, 93, 17, 20);
 		g.drawImage(this.buttonImages[1], 191, 302, 20);
 	}
 
@@ -244,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < snowflakes.length; i++) {
 			if (snowflakes[i][0] == 1) {
 				int[] snowRect = snowRect(snowflakes[i][3]);
-				DrawUtil.drawRegion(g, ImageLoader.get("/res/SS/snow.png"), snowRect[0], snowRect[1], snowRect[2], snowRect[3], 0, snowflakes[i][1], snowflakes[i][2], 20);
+				GameUtils.drawImageRegion(g, ImageCache.loadImage("/res/SS/snow.png"), snowRect[0], snowRect[1], snowRect[2], snowRect[3], 0, snowflakes[i][1], snowflakes[i][2], 20);
 				snowflakes[i][2] += 10;
 				swingOffset = -swingOffset;
 				snowflakes[i][1] += swingOffset;
@@ -289,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void spawnSnow() {
 		for (int i = 0; i < snowflakes.length; i++) {
 			if (snowflakes[i][0] == 0) {
-				snowflakes[i][1] = DrawUtil.random(0, SCREEN_WIDTH - 1);//x
-				snowflakes[i][3] = DrawUtil.random(0, 7);//kind
+				snowflakes[i][1] = GameUtils.randomInt(0, SCREEN_WIDTH - 1);//x
+				snowflakes[i][3] = GameUtils.randomInt(0, 7);//kind
 				snowflakes[i][0] = 1;
 				return;
 			}
@@ -319,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// Runs only after running turns false: the world is released before the owner exits.
-		this.menu.release();
-		owner.exitApp();
+		this.menu.releaseResources();
+		owner.shutdown();
 	}
 	
 	public final void updateState()
@@ -409,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			case -5:
 				// setScreen clears the cache before the game loads its own images.
 				if (this.menuIndex == 0) {
-					ImageLoader.clearCache();
+					ImageCache.clearCache();
 					setScreen(SCREEN_GAME);
-					this.menu.startGame();
+					this.menu.enterIdle();
 				} else if (this.menuIndex == 1) {
-					ImageLoader.clearCache();
+					ImageCache.clearCache();
 					setScreen(SCREEN_GAME);
-					this.menu.startSecondMode();
+					this.menu.enterLoading();
 				} else if (this.menuIndex == 2) {
 					setScreen(SCREEN_ABOUT);
 				} else if (this.menuIndex == 3) {
@@ -432,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		case SCREEN_GAME:
-			this.menu.keyPressed(k);
+			this.menu.onKeyPressed(k);
 			return;
 		case SCREEN_TIMEATTACK:
 			return;
@@ -465,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(screenState == SCREEN_GAME)
 		{
-			this.menu.keyReleased(key);
+			this.menu.onKeyReleased(key);
 		}
 	}
 	
@@ -474,14 +473,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void setScreen(int state)
 	{
-		ImageLoader.clearCache();
+		ImageCache.clearCache();
 		this.screenState = state;
 	}
 
 	public final void pauseGame()
 	{
 		if(screenState == SCREEN_GAME) {
-			this.menu.pause();
+			this.menu.enterLevelSelect();
 		}
 	}
 	
@@ -492,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void hideNotify()
 	{
 		if(screenState == SCREEN_GAME) {
-			this.menu.pause();
+			this.menu.enterLevelSelect();
 		}
 	}
 	

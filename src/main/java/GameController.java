@@ -1838,13 +1838,13 @@ public final class GameController {
         }
         switch (lastKey) {
             case -5: {
-                // Fire starts state 9 from idle (state 5). While a skill is pending it confirms
-                // the hit instead.
+                // Fire starts state 9 from idle (state 5). Once the current step has hit, it queues
+                // the next step of the combo instead.
                 if (this.player.state == 5) {
                     this.player.setState((byte) 9);
                 }
-                else if (this.player.pendingSkill) {
-                    this.player.hitConfirmed = true;
+                else if (this.player.hitConfirmed) {
+                    this.player.pendingSkill = true;
                 }
                 if (!this.player.pendingSkill) {
                     this.player.hitConfirmed = false;
@@ -1868,9 +1868,9 @@ public final class GameController {
                 if (this.player.effectActive != 0) {
                     break;
                 }
-                // In second form with Hero.unusedFlagL, the skill costs 100 hp (clamped at 0) and
-                // needs hp of at least 100. It only starts when no effect is running.
-                if (this.player.state == 5 && this.player.isSecondForm && Hero.unusedFlagL && this.player.hp >= 100) {
+                // With Hero.unusedFlagL, the skill costs 100 hp (clamped at 0) and needs hp of at
+                // least 100. It only starts when no effect is running.
+                if (this.player.state == 5 && Hero.unusedFlagL && this.player.hp >= 100) {
                     final Hero player = this.player;
                     player.hp -= 100;
                     if (this.player.hp < 0) {
@@ -1938,7 +1938,7 @@ public final class GameController {
      * slot, and slot 4 switches to mode 1.
      */
     public final void updateTab() {
-        this.player.lastKeyDown();
+        this.player.updateAttack();
         if (this.advancing) {
             ++this.tabIndex;
         }
@@ -2268,12 +2268,12 @@ public final class GameController {
         if (enemy.state != 2) {
             // The full-screen skill damages every live sprite with x 0..240 on each frame its
             // conditions hold.
-            if (this.player.effectActive == 1 && this.player.effectDone && this.player.effectStage == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
+            if (this.player.effectActive == 1 && this.player.effectDone && this.player.effectTimer == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
                 final Enemy enemy2 = enemy;
                 enemy2.hp -= this.player.randomStatC;
                 this.addEffect(this.player.randomStatC, enemy.posX, enemy.posY);
             }
-            if (this.player.canHit(enemy)) {
+            if (this.player.checkCollision(enemy)) {
                 if (enemy.state == 0) {
                     if (enemy.kind == 3) {
                         enemy.reset();
@@ -2704,8 +2704,8 @@ public final class GameController {
                 this.clearKeys();
                 if (this.level != 3) {
                     for (int i = 0; i < this.keyCodes.length; ++i) {
-                        if (n == this.keyCodes[i]) {
-                            if (this.checkKey(n)) {
+                        if (n2 == this.keyCodes[i]) {
+                            if (this.checkKey(n2)) {
                                 ++this.wrongKeyCount;
                             }
                             else {
@@ -2737,8 +2737,8 @@ public final class GameController {
                 }
                 if (this.level == 3) {
                     for (int j = 0; j < this.keyCodes.length; ++j) {
-                        if (n == this.keyCodes[j]) {
-                            if (this.checkKey(n)) {
+                        if (n2 == this.keyCodes[j]) {
+                            if (this.checkKey(n2)) {
                                 ++this.wrongKeyCount;
                             }
                             else {
@@ -2958,6 +2958,26 @@ public final class GameController {
     }
 
     /**
+     * Reads record 2 back as saveProgress writes it. With nothing saved yet the read fails and the
+     * defaults stay.
+     */
+    public final void initSettings() {
+        SaveStorage.openStore(Myzx.settingsStoreName, 2, null);
+        final DataInputStream openRead = SaveStorage.openRead(2);
+        try {
+            this.unlockState = openRead.readUnsignedByte();
+            Hero.doubleDamage = openRead.readBoolean();
+            Hero.triggerFlag = openRead.readBoolean();
+            Hero.unusedFlagL = openRead.readBoolean();
+            Hero.unusedFlagM = openRead.readBoolean();
+            openRead.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        SaveStorage.closeStore();
+    }
+
+    /**
      * Must read exactly what saveGameState writes: marker byte, level byte, 12 ints, a sprite
      * count and that many sprite states. If the marker differs, saveData stays null.
      */
@@ -3059,6 +3079,7 @@ public final class GameController {
     }
 
     public final void showDialog(final String s, final String s2, final int n) {
+        this.lastState = this.state;
         final Dialog dialog = new Dialog(Myzx.instance, Myzx.instance.mainScreen, "180", "002", "00", null, n, s, s2, "0000 - 00000000");
         dialog.callback = new PaymentCallback();
         Display.getDisplay(Myzx.instance).setCurrent(dialog);

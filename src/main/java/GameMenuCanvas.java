@@ -46,6 +46,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         this.setFullScreenMode(true);
         this.gameView = new GameController(this);
+        this.gameView.initSettings();
         // Images load before the thread starts, because the first splash paint reads
         // nineLogoImage's width and height.
         this.loadImages();

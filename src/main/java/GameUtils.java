@@ -142,6 +142,20 @@ public final class GameUtils {
         return;
     }
 
+    /**
+     * Tiles img over the w x h area at x, y; with clip set, nothing is drawn past the area.
+     */
+    public static final void fillImage(Graphics g, Image img, int x, int y, int w, int h, boolean clip) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        if (clip) g.clipRect(x, y, w, h);
+        for (int tileY = y; tileY < y + h; tileY += img.getHeight()) {
+            for (int tileX = x; tileX < x + w; tileX += img.getWidth()) {
+                g.drawImage(img, tileX, tileY, 20);
+            }
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
     public static final void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int transform, int destX, int destY, int anchor) {
         // Drawing is always anchored at the top-left, because drawRegion gets anchor 0, which MIDP
         // treats as TOP|LEFT.

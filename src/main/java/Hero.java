@@ -51,7 +51,7 @@ public final class Hero implements Renderable {
             Exception error = ex;
             error.printStackTrace();
         }
-        stateMachine = new HeroController(animation, this);
+        stateMachine = new Controller(animation, this);
         setState((byte) 5);
     }
 
@@ -391,7 +391,7 @@ public final class Hero implements Renderable {
     /**
      * The skill effect is drawn first so the hero appears on top of it.
      */
-    public final void render(Graphics g) {
+    public final void renderHero(Graphics g) {
         if (effectActive == 1) {
             drawSkills(g);
         }
@@ -703,13 +703,13 @@ label0:
         for (int j = 0; j < i; j++) {
             int herobox[] = instance.stateMachine.getMarker(j);
             if (enemy.state != 2 && Math.abs(instance.posY - enemy.posY) < 20) {
-                if (enemy.type != 7 && enemy.type != 6) {
-                    if (GameUtils.rectsOverlap(herobox[0] + instance.posX, herobox[1] + instance.posY, herobox[2], herobox[3], enemy.posX - LevelData.hitBoxes[enemy.type * 2] / 2, enemy.posY - LevelData.hitBoxes[enemy.type * 2 + 1], LevelData.hitBoxes[enemy.type * 2], LevelData.hitBoxes[enemy.type * 2 + 1])) {
+                if (enemy.kind != 7 && enemy.kind != 6) {
+                    if (GameUtils.rectsOverlap(herobox[0] + instance.posX, herobox[1] + instance.posY, herobox[2], herobox[3], enemy.posX - LevelData.hitBoxes[enemy.kind * 2] / 2, enemy.posY - LevelData.hitBoxes[enemy.kind * 2 + 1], LevelData.hitBoxes[enemy.kind * 2], LevelData.hitBoxes[enemy.kind * 2 + 1])) {
                         hitConfirmed = true;
                         return true;
                     }
-                } else if (enemy.type == 7) {
-                    if (GameUtils.rectsOverlap(herobox[0] + instance.posX, herobox[1] + instance.posY, herobox[2], herobox[3], enemy.posX, enemy.posY - LevelData.hitBoxes[enemy.type * 2 + 1], LevelData.hitBoxes[enemy.type * 2], LevelData.hitBoxes[enemy.type * 2 + 1])) {
+                } else if (enemy.kind == 7) {
+                    if (GameUtils.rectsOverlap(herobox[0] + instance.posX, herobox[1] + instance.posY, herobox[2], herobox[3], enemy.posX, enemy.posY - LevelData.hitBoxes[enemy.kind * 2 + 1], LevelData.hitBoxes[enemy.kind * 2], LevelData.hitBoxes[enemy.kind * 2 + 1])) {
                         hitConfirmed = true;
                         return true;
                     }

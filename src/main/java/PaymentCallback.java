@@ -5,7 +5,7 @@ public final class PaymentCallback {
         if (success) {
             // This is read as (not in 151, 9 or 11) || lastState != 151. The item for optionIndex
             // is granted only then. From state 151, 9 or 11 with lastState 151, unlockState is set
-            // instead.
+            // instead and level 1 loads, since showing the dialog paused the game (hideNotify).
             if (GameController.instance.state != 151 && GameController.instance.state != 9 && GameController.instance.state != 11 || GameController.instance.lastState != 151) {
                 switch (GameController.instance.optionIndex) {
                     case 0:
@@ -21,6 +21,8 @@ public final class PaymentCallback {
                 GameController.instance.state = 9;
             } else {
                 GameController.instance.unlockState = 1;
+                GameController.instance.level = 1;
+                GameController.instance.state = 150;
             }
 
             // Progress is saved on every success.

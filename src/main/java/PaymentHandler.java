@@ -6,45 +6,45 @@ public final class PaymentHandler
      */
     public final void onPaymentResult(boolean paid)
     {
-        System.out.println(new StringBuffer().append("GameScreen.gs.isPayed ===").append(GameWorld.instance.isPayed).toString());
+        System.out.println(new StringBuffer().append("GameScreen.gs.unlockState ===").append(GameController.instance.unlockState).toString());
         if (paid)
         {
-            if (((GameWorld.instance.state == 151) || (GameWorld.instance.state == 9) || (GameWorld.instance.state == 11)) && (GameWorld.instance.lastState == 151))
+            if (((GameController.instance.state == 151) || (GameController.instance.state == 9) || (GameController.instance.state == 11)) && (GameController.instance.lastState == 151))
             {
-                GameWorld.instance.isPayed = 1;
+                GameController.instance.unlockState = 1;
             }
             else
             {
-                switch (GameWorld.instance.payItem)
+                switch (GameController.instance.optionIndex)
                 {
                 case 0:
-                    PurchaseState.firstItemPaid = true;
+                    Hero.doubleDamage = true;
                     break;
                 case 1:
-                    PurchaseState.secondItemPaid = true;
+                    Hero.unusedFlagL = true;
                     break;
                 case 2:
-                    PurchaseState.thirdItemPaid = true;
+                    Hero.unusedFlagM = true;
                     break;
                 case 3:
-                    PurchaseState.fourthItemPaid = true;
+                    Hero.triggerFlag = true;
                     break;
                 }
-                GameWorld.instance.state = 9;
+                GameController.instance.state = 9;
             }
-            GameWorld.instance.savePayment();
+            GameController.instance.saveProgress();
             System.out.println("callback-----支付成功");
         }
         else
         {
             // On failure, the 151 case returns to the menu screen; otherwise state becomes 11.
-            if (((GameWorld.instance.state == 151) || (GameWorld.instance.state == 9) || (GameWorld.instance.state == 11)) && (GameWorld.instance.lastState == 151))
+            if (((GameController.instance.state == 151) || (GameController.instance.state == 9) || (GameController.instance.state == 11)) && (GameController.instance.lastState == 151))
             {
-                Myzx.canvas.setScreen(0);
+                Myzx.menuCanvas.screenState = 0;
             }
             else
             {
-                GameWorld.instance.state = 11;
+                GameController.instance.state = 11;
             }
             System.out.println("callback-----未完成支付");
         }
