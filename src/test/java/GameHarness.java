@@ -1,0 +1,112 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Starts the MIDlet Myzx in MicroEmulator's headless runner for each test, and drives it through
+ * the canvas's keys and its own loop, as a player would.
+ */
+public abstract class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    protected GameMenuCanvas canvas;
+    protected GameController game;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    @Before
+    public void startMidlet() throws Exception {
+        // A new process starts with no purchase in memory; the record stores are the emulator's.
+        Hero.doubleDamage = Hero.unusedFlagL = Hero.unusedFlagM = Hero.triggerFlag = false;
+        Myzx.menuCanvas = null;
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "Myzx" });
+        this.waitFor("the MIDlet", () -> Myzx.menuCanvas != null);
+        GameMenuCanvas.frameDelay = 20;
+        this.canvas = Myzx.menuCanvas;
+        this.game = GameController.instance;
+    }
+
+    @After
+    public void stopMidlet() throws Exception {
+        this.canvas.running = false;
+        Thread.sleep(100);
+    }
+
+    protected final void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " in state " + this.game.state + ", level " + this.game.level + " stage " + (this.game.hero == null ? -1 : this.game.hero.stageType) + "/" + Stage.phase + " hero " + (this.game.player == null ? "" : this.game.player.state + " at " + this.game.player.posX + "," + this.game.player.posY + " energy " + this.game.player.energy));
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /** Waits for the loop to run count more frames (help and about zero the counter). */
+    protected final void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            final int start = GameMenuCanvas.frameCount;
+            this.waitFor("a frame", () -> GameMenuCanvas.frameCount != start);
+        }
+    }
+
+    protected final void press(int key) throws Exception {
+        this.canvas.keyPressed(key);
+        this.frames(3);
+        this.canvas.keyReleased(key);
+        this.frames(1);
+    }
+
+    protected final void hold(int key, int frameCount) throws Exception {
+        this.canvas.keyPressed(key);
+        this.frames(frameCount);
+        this.canvas.keyReleased(key);
+        this.frames(1);
+    }
+
+    protected final void toMainMenu() throws Exception {
+        this.waitFor("the cover", () -> this.canvas.screenState == -1);
+        this.press('0');
+        this.waitFor("the main menu", () -> this.canvas.screenState == 0);
+    }
+
+    protected final Dialog dialog() throws Exception {
+        this.waitFor("the billing dialog", () -> Display.getDisplay(Myzx.instance).getCurrent() instanceof Dialog);
+        return (Dialog) Display.getDisplay(Myzx.instance).getCurrent();
+    }
+
+    /** The one place that answers paid: test code calls the dialog's callback itself. */
+    protected final void pay() throws Exception {
+        Dialog dialog = this.dialog();
+        Display.getDisplay(Myzx.instance).setCurrent(Myzx.instance.mainScreen);
+        dialog.callback.onPaymentResult(true);
+    }
+
+    /** What the stand-in does for either of its commands. */
+    protected final void decline() throws Exception {
+        Dialog dialog = this.dialog();
+        dialog.commandAction(null, dialog);
+    }
+
+    /** New game, skip the tutorial, buy the unlock: level 1 loads. */
+    protected final void startLevelOne() throws Exception {
+        this.toMainMenu();
+        this.press(FIRE);
+        this.waitFor("the tutorial", () -> this.game.state == 151);
+        this.press(RIGHT_SOFT);
+        this.pay();
+        this.waitFor("level 1", () -> this.game.state == 9 && this.game.level == 1 && this.game.sprites != null);
+    }
+
+    /** Moves on to a level the way a cleared level does (Hero.handleInput, state 7). */
+    protected final void enterLevel(int level) throws Exception {
+        this.startLevelOne();
+        this.frames(5);
+        this.game.level = (byte) level;
+        this.game.finished = false;
+        this.game.state = 150;
+        this.waitFor("level " + level, () -> this.game.state == 9 && this.game.hero.stageType == level);
+    }
+}

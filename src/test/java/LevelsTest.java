@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelsTest extends GameHarness {
+
+    /** Holds a key until the condition holds. */
+    private void holdUntil(final int key, String what, final Condition condition) throws Exception {
+        this.waitFor(what, () -> {
+            this.canvas.keyPressed(key);
+            return condition.holds();
+        });
+        this.canvas.keyReleased(key);
+    }
+
+    /** Keeps the hero's energy up while a test waits on the level rather than on a fight. */
+    private boolean keepAlive() {
+        this.game.player.energy = 100;
+        return true;
+    }
+
+    @Test
+    public void levelTwoClimbsPastItsHazardsAndLeavesByTheExit() throws Exception {
+        this.enterLevel(2);
+        this.game.phase = 3;
+        this.waitFor("the vertical section", () -> Stage.phase == 4);
+        this.holdUntil(RIGHT, "a hazard", () -> this.game.player.energy < 100);
+        assertEquals(90, this.game.player.energy);
+        this.holdUntil(RIGHT, "the top", () -> Stage.phase == 5);
+        assertEquals(55, this.game.player.posX);
+        this.holdUntil(RIGHT, "the exit", () -> this.game.player.posX > 170);
+        this.waitFor("level 3", () -> this.game.level == 3);
+    }
+
+    @Test
+    public void levelThreeSlidesPastHazardsEarnsALifeThenTheCutsceneAndTheBoss() throws Exception {
+        this.enterLevel(3);
+        this.press(RIGHT);
+        this.waitFor("the third hazard", () -> this.game.hero.timer > 400);
+        assertEquals("the first two pass above and below, the third hits", 75, this.game.player.energy);
+        this.waitFor("the extra life", () -> this.game.player.attacking);
+        this.waitFor("the boss fight", () -> Stage.phase == 2);
+        assertEquals(125, Math.min(this.game.player.posX, 125));
+        this.waitFor("the boss", () -> this.game.sprites[0].state == 1);
+        this.game.sprites[0].hp = 0;
+        this.waitFor("level 4", () -> this.game.level == 4 && this.game.state == 9);
+    }
+
+    @Test
+    public void keyPromptFreesOnTheRightKeyAndKillsOnAWrongOneInLevelThree() throws Exception {
+        this.enterLevel(3);
+        this.game.hero.timer = 800;
+        this.waitFor("the boss fight", () -> Stage.phase == 2 && this.game.sprites[0].state == 1);
+        this.waitFor("a grab", () -> this.game.busy);
+        assertEquals(13, this.game.player.state);
+        this.press('0' + this.game.randomKey);
+        this.waitFor("the release", () -> this.game.player.state != 13);
+        assertTrue(!this.game.sprites[0].spellActive);
+        this.waitFor("another grab", () -> this.game.busy);
+        this.press('0' + this.game.randomKey % 9 + 1);
+        assertEquals("a wrong key kills in level 3", 2, this.game.player.state);
+    }
+
+    @Test
+    public void levelFourSpikesKnockTheHeroDown() throws Exception {
+        this.enterLevel(4);
+        this.holdUntil(DOWN, "the spikes' row", () -> this.game.player.posY >= 150);
+        this.holdUntil(RIGHT, "the spikes", () -> this.game.player.state == 3);
+        assertTrue(this.game.player.energy <= 90);
+    }
+
+    @Test
+    public void levelFiveDropsItsWavesOneByOneAndEndsWhenAllAreDown() throws Exception {
+        this.enterLevel(5);
+        this.waitFor("the first drops", () -> this.game.sprites[4].state == 1 && this.game.sprites[8].state == 1);
+        assertTrue("landed on its row", this.game.sprites[4].posY >= 100);
+        assertEquals(0, this.game.spriteActive[5]);
+        this.waitFor("the next drop", () -> this.game.spriteActive[5] == 1);
+        for (int i = 0; i < this.game.sprites.length; i++) {
+            this.game.sprites[i].setPosition(this.game.sprites[i].posX, this.game.sprites[i].posY);
+            this.game.sprites[i].hp = 0;
+            this.game.spriteActive[i] = 1;
+        }
+        this.waitFor("level 6", () -> this.game.level == 6 && this.game.state == 9);
+    }
+
+    @Test
+    public void levelSixHazardsHitAndItsBossCallsAWave() throws Exception {
+        this.enterLevel(6);
+        this.holdUntil(RIGHT, "a hazard", () -> this.game.player.state == 3);
+        // Phases 0..4 cleared: their sprites are down.
+        for (int i = 0; i < 17; i++) {
+            this.game.sprites[i].hp = 0;
+        }
+        this.game.phase = 5;
+        this.game.hero.timer = 1430;
+        this.waitFor("the boss", () -> this.game.spriteActive[17] == 1);
+        this.game.sprites[17].hp = this.game.sprites[17].maxHp / 2;
+        this.waitFor("the boss's wave", () -> this.keepAlive() && this.game.spriteActive[21] == 1 && this.game.spriteActive[22] == 1);
+        this.game.sprites[17].hp = 0;
+        this.waitFor("level 7", () -> this.keepAlive() && this.game.level == 7 && this.game.state == 9);
+    }
+
+    @Test
+    public void levelSevenRunsPastObstaclesToTheBossAndEndsOnTheEndScreen() throws Exception {
+        this.enterLevel(7);
+        this.holdUntil(RIGHT, "an obstacle", () -> this.game.player.energy < 100);
+        assertEquals(90, this.game.player.energy);
+        this.holdUntil(RIGHT, "the boss intro", () -> Stage.phase == 2);
+        this.waitFor("the fight", () -> Stage.phase == 1);
+        this.waitFor("a wave", () -> this.keepAlive() && this.game.spriteActive[1] == 1);
+        this.game.sprites[0].hp = 0;
+        this.waitFor("the end screen", () -> this.game.state == 13);
+        this.waitFor("the main menu", () -> this.canvas.screenState == 0);
+    }
+}
