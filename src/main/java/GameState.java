@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
  */
 public final class GameState {
     private static GameState instance;
-    public Player music;
-    public Hashtable effects = new Hashtable();
+    private Player music;
+    private Hashtable effects = new Hashtable();
 
     public static final void init() {
         if (instance == null) {
