@@ -27,7 +27,7 @@ public final class Dialog extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
         this.callback.onPaymentResult(false);
+        Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
     }
 }

@@ -135,6 +135,7 @@ public final class Enemy implements Renderable {
             GameController game = GameController.instance;
             if (game.wrongKeyCount == 0) {
                 game.randomKey = GameUtils.randomInt(1, 9);
+                game.loadButtonImages();
                 game.busy = true;
             } else {
                 game.wrongKeyCount = 0;

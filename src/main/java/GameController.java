@@ -2389,6 +2389,7 @@ public final class GameController {
                                 this.player.setState((byte) 15);
                                 enemy.spellActive = true;
                                 this.busy = true;
+                                this.loadButtonImages();
                                 // Starts a key prompt: randomKey 1..9 selects the keypad key to
                                 // press from keyCodes.
                                 this.randomKey = Math.abs(this.random.nextInt()) % 9 + 1;
@@ -2405,6 +2406,7 @@ public final class GameController {
                                 this.player.setState((byte) 13);
                                 enemy.spellActive = true;
                                 this.busy = true;
+                                this.loadButtonImages();
                                 this.randomKey = Math.abs(this.random.nextInt()) % 9 + 1;
                                 break;
                             }

@@ -13,6 +13,7 @@ public final class Stage {
     /** Near layer x, moving three times as fast. */
     public static int scrollX;
     public static int scrollDistance;
+    /** Level 2's climb, level 3's slide up and down (its ground moves with it). */
     public static int verticalShift;
     public static int startY;
     public byte stageType;
@@ -98,7 +99,7 @@ public final class Stage {
         } else {
             for (int i = -1; i <= 1; i++) {
                 g.drawImage(far, offsetX + 240 * i, 0, 20);
-                g.drawImage(near, scrollX + 240 * i, 160, 20);
+                g.drawImage(near, scrollX + 240 * i, this.stageType == 3 ? 160 + verticalShift : 160, 20);
             }
         }
         int[] hazards = HAZARDS[this.stageType];

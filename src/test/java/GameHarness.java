@@ -72,16 +72,19 @@ public abstract class GameHarness {
         this.waitFor("the main menu", () -> this.canvas.screenState == 0);
     }
 
+    /**
+     * The dialog, once it has paused the game (hideNotify) or the level behind it has loaded, as
+     * before anyone can answer.
+     */
     protected final Dialog dialog() throws Exception {
-        this.waitFor("the billing dialog", () -> Display.getDisplay(Myzx.instance).getCurrent() instanceof Dialog);
+        this.waitFor("the billing dialog", () -> Display.getDisplay(Myzx.instance).getCurrent() instanceof Dialog && (this.game.state == 11 || this.game.state == 9));
         return (Dialog) Display.getDisplay(Myzx.instance).getCurrent();
     }
 
     /** The one place that answers paid: test code calls the dialog's callback itself. */
     protected final void pay() throws Exception {
-        Dialog dialog = this.dialog();
+        this.dialog().callback.onPaymentResult(true);
         Display.getDisplay(Myzx.instance).setCurrent(Myzx.instance.mainScreen);
-        dialog.callback.onPaymentResult(true);
     }
 
     /** What the stand-in does for either of its commands. */

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,6 +55,8 @@ public class LevelsTest extends GameHarness {
         this.waitFor("the boss fight", () -> Stage.phase == 2 && this.game.sprites[0].state == 1);
         this.waitFor("a grab", () -> this.game.busy);
         assertEquals(13, this.game.player.state);
+        this.frames(2);
+        assertNotNull("the prompt's images", this.game.images[0]);
         this.press('0' + this.game.randomKey);
         this.waitFor("the release", () -> this.game.player.state != 13);
         assertTrue(!this.game.sprites[0].spellActive);

@@ -29,6 +29,7 @@ public class RulesTest extends GameHarness {
         grabber.setMode((byte) 2);
         grabber.spellActive = true;
         this.game.randomKey = 2;
+        this.game.loadButtonImages();
         this.game.busy = true;
         this.press('3');
         assertEquals(95, this.game.player.energy);
