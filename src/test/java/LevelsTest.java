@@ -42,7 +42,7 @@ public class LevelsTest extends GameHarness {
         assertEquals("the first two pass above and below, the third hits", 75, this.game.player.energy);
         this.waitFor("the extra life", () -> this.game.player.attacking);
         this.waitFor("the boss fight", () -> Stage.phase == 2);
-        assertEquals(125, Math.min(this.game.player.posX, 125));
+        assertTrue("the cutscene's end moves the hero to x 200, facing the boss", this.game.player.posX > 160 && !this.game.player.facingRight);
         this.waitFor("the boss", () -> this.game.sprites[0].state == 1);
         this.game.sprites[0].hp = 0;
         this.waitFor("level 4", () -> this.game.level == 4 && this.game.state == 9);
@@ -66,11 +66,17 @@ public class LevelsTest extends GameHarness {
     }
 
     @Test
-    public void levelFourSpikesKnockTheHeroDown() throws Exception {
+    public void levelFourSpikesKnockTheHeroDownAndItsLastSpriteEndsIt() throws Exception {
         this.enterLevel(4);
         this.holdUntil(DOWN, "the spikes' row", () -> this.game.player.posY >= 150);
         this.holdUntil(RIGHT, "the spikes", () -> this.game.player.state == 3);
         assertTrue(this.game.player.energy <= 90);
+        this.game.sprites[14].setPosition(150, 120);
+        this.game.spriteActive[14] = 1;
+        for (int i = 0; i < this.game.sprites.length; i++) {
+            this.game.sprites[i].hp = 0;
+        }
+        this.waitFor("level 5", () -> this.game.level == 5 && this.game.state == 9);
     }
 
     @Test
