@@ -103,8 +103,10 @@ public final class Stage {
             }
         }
         int[] hazards = HAZARDS[this.stageType];
+        Image trap = ImageCache.loadImage("/res/trap.png");
+        int x = Hero.instance.posX - this.progress();
         for (int i = this.hazardIndex * 2; i < hazards.length; i += 2) {
-            g.drawImage(ImageCache.loadImage("/res/trap.png"), Hero.instance.posX + hazards[i] - this.progress(), hazards[i + 1], 36);
+            g.drawImage(trap, x + hazards[i], hazards[i + 1], 36);
         }
         if (GameController.instance.enemy != null && (this.stageType == 3 && phase == 0 && this.timer >= SLIDE_END || this.stageType == 7 && phase == 2)) {
             GameController.instance.enemy.paint(g);

@@ -66,6 +66,21 @@ public abstract class GameHarness {
         this.frames(1);
     }
 
+    /** Holds a key until the condition holds. */
+    protected final void holdUntil(final int key, String what, final Condition condition) throws Exception {
+        this.waitFor(what, () -> {
+            this.canvas.keyPressed(key);
+            return condition.holds();
+        });
+        this.canvas.keyReleased(key);
+    }
+
+    /** Walks right until sprite 0 has come on screen. */
+    protected final Enemy firstEnemy() throws Exception {
+        this.holdUntil(RIGHT, "the first enemy", () -> this.game.spriteActive[0] == 1 && this.game.sprites[0].posX < 165);
+        return this.game.sprites[0];
+    }
+
     protected final void toMainMenu() throws Exception {
         this.waitFor("the cover", () -> this.canvas.screenState == -1);
         this.press('0');

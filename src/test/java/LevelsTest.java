@@ -6,15 +6,6 @@ import org.junit.Test;
 
 public class LevelsTest extends GameHarness {
 
-    /** Holds a key until the condition holds. */
-    private void holdUntil(final int key, String what, final Condition condition) throws Exception {
-        this.waitFor(what, () -> {
-            this.canvas.keyPressed(key);
-            return condition.holds();
-        });
-        this.canvas.keyReleased(key);
-    }
-
     /** Keeps the hero's energy up while a test waits on the level rather than on a fight. */
     private boolean keepAlive() {
         this.game.player.energy = 100;

@@ -7,16 +7,6 @@ import org.junit.Test;
 
 public class PlayTest extends GameHarness {
 
-    /** Walks right until sprite 0 has come on screen. */
-    private Enemy firstEnemy() throws Exception {
-        this.waitFor("the first enemy", () -> {
-            this.canvas.keyPressed(RIGHT);
-            return this.game.spriteActive[0] == 1 && this.game.sprites[0].posX < 165;
-        });
-        this.canvas.keyReleased(RIGHT);
-        return this.game.sprites[0];
-    }
-
     @Test
     public void enemiesComeAsTheViewScrollsTakeTheComboAndFightBack() throws Exception {
         this.startLevelOne();

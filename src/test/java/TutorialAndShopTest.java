@@ -78,11 +78,7 @@ public class TutorialAndShopTest extends GameHarness {
         this.press(DOWN);
         this.press(FIRE);
         this.pay();
-        this.waitFor("the first enemy", () -> {
-            this.canvas.keyPressed(RIGHT);
-            return this.game.spriteActive[0] == 1 && this.game.sprites[0].posX < 170;
-        });
-        this.canvas.keyReleased(RIGHT);
+        this.firstEnemy();
         this.game.player.hp = 100;
         final int before = this.game.sprites[0].hp;
         this.press('9');
