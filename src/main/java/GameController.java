@@ -662,9 +662,9 @@ public final class GameController {
                     if (this.sprites[i].state != 2) {
                         return;
                     }
-                    this.finished = true;
-                    this.effects.removeAllElements();
                 }
+                this.finished = true;
+                this.effects.removeAllElements();
                 break;
             }
             case 4: {
@@ -1340,7 +1340,7 @@ public final class GameController {
             }
             case 5: {
                 Stage.scrollDistance += 3 * n;
-                Stage.verticalShift = ((Stage.verticalShift <= -60) ? 0 : (Stage.verticalShift - 3 * n));
+                Stage.verticalShift = ((Stage.verticalShift >= 60) ? 0 : (Stage.verticalShift + 3 * n));
                 this.shiftSpritesRight(n);
                 break;
             }
@@ -2163,7 +2163,7 @@ public final class GameController {
                     if (this.level == 2 && this.hero.phase != 0 && this.hero.phase != 1 && this.hero.phase != 2) {
                         this.updateInput();
                     }
-                    if (this.level == 3) {
+                    else if (this.level == 3) {
                         if (this.hero.phase == 0) {
                             this.updateSlide();
                             break;
@@ -2293,11 +2293,11 @@ public final class GameController {
                             ++this.player.hp;
                         }
                     } else if (!Hero.unusedFlagM && this.player.isSecondForm) {
-                        this.player.hp += 2;
+                        this.player.hp = Math.min(this.player.hp + 2, 100);
                     } else if (Hero.unusedFlagM && !this.player.isSecondForm) {
-                        this.player.hp += 2;
+                        this.player.hp = Math.min(this.player.hp + 2, 100);
                     } else if (Hero.unusedFlagM && this.player.isSecondForm) {
-                        this.player.hp += 4;
+                        this.player.hp = Math.min(this.player.hp + 4, 100);
                     }
                 }
                 if (enemy.mode == 1 || enemy.mode == 0) {
@@ -2957,6 +2957,7 @@ public final class GameController {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+        SaveStorage.closeStore();
     }
 
     /**

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,10 @@ public class LevelsTest extends GameHarness {
         assertTrue("landed on its row", this.game.sprites[4].posY >= 100);
         assertEquals(0, this.game.spriteActive[5]);
         this.waitFor("the next drop", () -> this.game.spriteActive[5] == 1);
+        this.game.sprites[0].hp = 0;
+        this.waitFor("the first sprite down", () -> this.game.sprites[0].state == 2);
+        this.frames(3);
+        assertFalse("the others still stand", this.game.finished);
         for (int i = 0; i < this.game.sprites.length; i++) {
             this.game.sprites[i].setPosition(this.game.sprites[i].posX, this.game.sprites[i].posY);
             this.game.sprites[i].hp = 0;
