@@ -19,9 +19,9 @@ public final class GameController {
     private GameMenuCanvas canvas;
     private Runnable loader;
     private boolean loadDone;
-    public Stage hero;
+    public Stage stage;
     public Hero player;
-    public Monster enemy;
+    public Monster monster;
     public static GameController instance;
     public int menuIndex;
     public int optionIndex;
@@ -181,18 +181,18 @@ public final class GameController {
                     // must come after it to write saved sprite states into that pool, and after
                     // resetState so the saved position and energy are not overwritten.
                     this.player = new Hero();
-                    this.hero = new Stage(this.level);
+                    this.stage = new Stage(this.level);
                     this.player.resetState();
                     this.loadLevel(this.level);
                     this.applyLoadedState();
                     this.spawnSprites();
                 }
                 else {
-                    if (this.hero != null) {
-                        this.hero.setStage(this.level - 1);
-                        this.hero.setStage(this.level);
+                    if (this.stage != null) {
+                        this.stage.setStage(this.level - 1);
+                        this.stage.setStage(this.level);
                     } else {
-                        this.hero = new Stage(this.level);
+                        this.stage = new Stage(this.level);
                     }
                     this.player.resetState();
                     this.loadLevel(this.level);
@@ -417,10 +417,10 @@ public final class GameController {
             this.sprites = null;
             System.gc();
         }
-        if (this.enemy != null) {
-            this.playMusic(this.enemy.bgmId);
-            this.enemy.animation.release();
-            this.enemy = null;
+        if (this.monster != null) {
+            this.playMusic(this.monster.bgmId);
+            this.monster.animation.release();
+            this.monster = null;
             System.gc();
         }
         switch (levelNumber) {
@@ -480,7 +480,7 @@ public final class GameController {
                 // spriteActive.
                 this.sprites = new Enemy[1];
                 this.sprites[0] = new Enemy(7, 0, 0);
-                this.enemy = new Monster(0);
+                this.monster = new Monster(0);
                 this.phase = 0;
                 break;
             }
@@ -702,7 +702,7 @@ public final class GameController {
                 break;
             }
             case 3: {
-                if (this.hero.phase == 1) {
+                if (this.stage.phase == 1) {
                     this.finished = true;
                     this.effects.removeAllElements();
                     break;
@@ -710,15 +710,15 @@ public final class GameController {
                 break;
             }
             case 2: {
-                if (this.hero.phase != 4) {
+                if (this.stage.phase != 4) {
                     this.updateScroll();
                 }
                 if (this.phase == 3) {
-                    this.hero.phase = 4;
+                    this.stage.phase = 4;
                     this.player.resetState();
                     this.phase = 4;
                 }
-                if (this.hero.phase == 5 && this.player.posX > 170 && this.player.posX <= 175 && this.player.posY > 100 && this.player.posY < 220) {
+                if (this.stage.phase == 5 && this.player.posX > 170 && this.player.posX <= 175 && this.player.posY > 100 && this.player.posY < 220) {
                     this.finished = true;
                     this.effects.removeAllElements();
                 }
@@ -756,13 +756,13 @@ public final class GameController {
      */
     public final void updateScroll() {
         if (this.level == 4) {
-            if (this.hero.timer >= this.stops[this.phase] && this.hero.timer <= this.stops[this.phase + 2] - 240) {
+            if (this.stage.timer >= this.stops[this.phase] && this.stage.timer <= this.stops[this.phase + 2] - 240) {
                 this.spawnSprites();
             }
-        } else if (this.hero.timer >= this.stops[this.phase] && this.hero.timer < this.stops[this.phase + 2] - 240) {
+        } else if (this.stage.timer >= this.stops[this.phase] && this.stage.timer < this.stops[this.phase + 2] - 240) {
             this.spawnSprites();
         }
-        if (this.hero.timer >= this.stops[this.phase + 1] && this.hero.timer <= this.stops[this.phase + 2]) {
+        if (this.stage.timer >= this.stops[this.phase + 1] && this.stage.timer <= this.stops[this.phase + 2]) {
             // Dead sprites are deactivated as they are scanned. The first living one returns
             // early, leaving earlier ones deactivated and the phase unchanged.
             for (int i = 0; i < this.spriteActive.length; ++i) {
@@ -785,7 +785,7 @@ public final class GameController {
     }
 
     /**
-     * Activates pooled sprites by level as the scroll position `hero.timer` approaches their table
+     * Activates pooled sprites by level as the scroll position `stage.timer` approaches their table
      * x. Table y values are shifted up 100 px to screen space.
      */
     public final void spawnSprites() {
@@ -797,7 +797,7 @@ public final class GameController {
                 for (int i = 0; i < LevelData.spawnsH.length; ++i) {
                     // A sprite appears at x 190, just past the right edge, once its table x is
                     // within 180 px of the scroll position.
-                    if (this.spriteActive[i] == 0 && this.sprites[i].state != 2 && LevelData.spawnsH[i][0] - this.hero.timer <= 180) {
+                    if (this.spriteActive[i] == 0 && this.sprites[i].state != 2 && LevelData.spawnsH[i][0] - this.stage.timer <= 180) {
                         this.spriteActive[i] = 1;
                         this.sprites[i].posX = 190;
                         this.sprites[i].posY = LevelData.spawnsH[i][1] - 100;
@@ -835,14 +835,14 @@ public final class GameController {
                         // Sprites 0 and 1 enter from the left edge, once the scroll has passed
                         // their table x by less than 10. The others enter from x 176.
                         if (j == 0 || j == 1) {
-                            if (this.hero.timer - LevelData.spawnsF[j][0] < 10) {
+                            if (this.stage.timer - LevelData.spawnsF[j][0] < 10) {
                                 this.spriteActive[j] = 1;
                                 this.sprites[j].posX = 0;
                                 this.sprites[j].posY = LevelData.spawnsF[j][1] - 100;
                                 this.sprites[j].facingLeft = true;
                                 this.sprites[j].setPosition(this.sprites[j].posX, this.sprites[j].posY);
                             }
-                        } else if (LevelData.spawnsF[j][0] - this.hero.timer < 176) {
+                        } else if (LevelData.spawnsF[j][0] - this.stage.timer < 176) {
                             this.spriteActive[j] = 1;
                             this.sprites[j].posX = 176;
                             this.sprites[j].posY = LevelData.spawnsF[j][1] - 100;
@@ -860,7 +860,7 @@ public final class GameController {
                             // counter equals (waveLeft-4)*50. With waveLeft 4 it spawns at count
                             // 0, the counter runs to 50, then waveLeft becomes 5 and waits for
                             // count 50.
-                            if (this.hero.timer + this.player.posX > LevelData.spawnsG[k - LevelData.spawnsF.length][2] && k == this.waveLeft && this.waveLeftProgress == (this.waveLeft - 4) * 50) {
+                            if (this.stage.timer + this.player.posX > LevelData.spawnsG[k - LevelData.spawnsF.length][2] && k == this.waveLeft && this.waveLeftProgress == (this.waveLeft - 4) * 50) {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
@@ -870,7 +870,7 @@ public final class GameController {
                                 this.waveLeftActive = true;
                             }
                         } else if (k >= LevelData.spawnsF.length + 4 && k < LevelData.spawnsF.length + LevelData.spawnsG.length && k == this.waveRight && this.waveRightProgress == (this.waveRight - 8) * 50) {
-                            if (this.hero.timer + this.player.posX < LevelData.spawnsG[k - LevelData.spawnsF.length][2]) {
+                            if (this.stage.timer + this.player.posX < LevelData.spawnsG[k - LevelData.spawnsF.length][2]) {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
@@ -916,7 +916,7 @@ public final class GameController {
             }
             case 4: {
                 for (int l = 0; l < LevelData.spawnsD.length; ++l) {
-                    if (this.spriteActive[l] == 0 && this.sprites[l].state != 2 && LevelData.spawnsD[l][0] - this.hero.timer <= 180) {
+                    if (this.spriteActive[l] == 0 && this.sprites[l].state != 2 && LevelData.spawnsD[l][0] - this.stage.timer <= 180) {
                         this.spriteActive[l] = 1;
                         this.sprites[l].posX = 180;
                         this.sprites[l].posY = LevelData.spawnsD[l][1] - 100;
@@ -934,7 +934,7 @@ public final class GameController {
             }
             case 2: {
                 for (int n = 0; n < LevelData.spawnsC.length; ++n) {
-                    if (this.spriteActive[n] == 0 && this.sprites[n].state != 2 && LevelData.spawnsC[n][0] - this.hero.timer <= 180) {
+                    if (this.spriteActive[n] == 0 && this.sprites[n].state != 2 && LevelData.spawnsC[n][0] - this.stage.timer <= 180) {
                         this.spriteActive[n] = 1;
                         this.sprites[n].posX = 180;
                         this.sprites[n].posY = LevelData.spawnsC[n][1] - 100;
@@ -945,7 +945,7 @@ public final class GameController {
             }
             case 1: {
                 for (int n2 = 0; n2 < LevelData.spawnsA.length; ++n2) {
-                    if (this.spriteActive[n2] == 0 && this.sprites[n2].state != 2 && LevelData.spawnsA[n2][0] - this.hero.timer <= 180) {
+                    if (this.spriteActive[n2] == 0 && this.sprites[n2].state != 2 && LevelData.spawnsA[n2][0] - this.stage.timer <= 180) {
                         this.spriteActive[n2] = 1;
                         this.sprites[n2].posX = 180;
                         this.sprites[n2].posY = LevelData.spawnsA[n2][1] - 100;
@@ -987,13 +987,13 @@ public final class GameController {
             if (this.spriteActive[i] == 0 && this.sprites[i].state != 2) {
                 // Side 0 enters at x -10 and walks right. Side 1 enters at x 186, with y shifted
                 // up 100 px, and walks left.
-                if (array2[i - array.length][3] == 0 && this.hero.timer + this.player.posX >= array2[i - array.length][2]) {
+                if (array2[i - array.length][3] == 0 && this.stage.timer + this.player.posX >= array2[i - array.length][2]) {
                     this.sprites[i].facingLeft = true;
                     this.sprites[i].posX = -10;
                     this.sprites[i].posY = array2[i - array.length][1];
                     this.spriteActive[i] = 1;
                 }
-                if (array2[i - array.length][3] == 1 && this.hero.timer + this.player.posX >= array2[i - array.length][2]) {
+                if (array2[i - array.length][3] == 1 && this.stage.timer + this.player.posX >= array2[i - array.length][2]) {
                     this.sprites[i].facingLeft = false;
                     this.sprites[i].posX = 186;
                     this.sprites[i].posY = array2[i - array.length][1] - 100;
@@ -1004,7 +1004,7 @@ public final class GameController {
                     if (this.sprites[i].state == 0) {
                         // A walking sprite stops and engages (state 1) once its world position
                         // (posX + timer) passes its target x.
-                        if (this.sprites[i].posX + this.hero.timer <= array2[i - array.length][0]) {
+                        if (this.sprites[i].posX + this.stage.timer <= array2[i - array.length][0]) {
                             final Enemy enemy = this.sprites[i];
                             enemy.posX += this.sprites[i].speed;
                         } else {
@@ -1013,7 +1013,7 @@ public final class GameController {
                     }
                 }
                 else if (this.sprites[i].state == 0) {
-                    if (this.sprites[i].posX + this.hero.timer >= array2[i - array.length][0]) {
+                    if (this.sprites[i].posX + this.stage.timer >= array2[i - array.length][0]) {
                         final Enemy enemy2 = this.sprites[i];
                         enemy2.posX -= this.sprites[i].speed;
                     } else {
@@ -1074,7 +1074,7 @@ public final class GameController {
             case 6: {
                 // After phase 5 level 6 ignores rightward movement.
                 if (this.phase <= 5) {
-                    if (this.hero.timer >= this.stops[this.phase + 2] - 240 && this.hero.timer < this.stops[this.phase + 2]) {
+                    if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
                         this.scrollRight(n);
                         break;
                     }
@@ -1084,7 +1084,7 @@ public final class GameController {
                 break;
             }
             case 5: {
-                if (this.hero.timer >= this.stops[this.phase + 2] - 240 && this.hero.timer < this.stops[this.phase + 2]) {
+                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
                     this.scrollRight(n);
                     break;
                 }
@@ -1092,7 +1092,7 @@ public final class GameController {
                 break;
             }
             case 4: {
-                if (this.hero.timer >= this.stops[this.phase + 2] - 240 && this.hero.timer < this.stops[this.phase + 2]) {
+                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
                     this.scrollRight(n);
                     break;
                 }
@@ -1104,8 +1104,8 @@ public final class GameController {
                 break;
             }
             case 2: {
-                if (this.hero.phase != 5) {
-                    if (this.hero.timer >= this.stops[this.phase + 2] - 240 && this.hero.timer < this.stops[this.phase + 2]) {
+                if (this.stage.phase != 5) {
+                    if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
                         this.scrollRight(n);
                         break;
                     }
@@ -1118,7 +1118,7 @@ public final class GameController {
                 }
             }
             case 1: {
-                if (this.hero.timer >= this.stops[this.phase + 2] - 240 && this.hero.timer < this.stops[this.phase + 2]) {
+                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
                     this.scrollRight(n);
                     break;
                 }
@@ -1142,7 +1142,7 @@ public final class GameController {
             case 6: {
                 if (this.phase <= 5) {
                     if (this.phase <= 1) {
-                        if (this.hero.timer < this.stops[this.phase + 2] - 240 && this.hero.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1150,7 +1150,7 @@ public final class GameController {
                         break;
                     }
                     else {
-                        if (this.hero.timer < this.stops[this.phase + 2] - 230 && this.hero.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1161,7 +1161,7 @@ public final class GameController {
                 break;
             }
             case 5: {
-                if (this.hero.timer < this.stops[this.phase + 2] - 230 && this.hero.timer > this.stops[this.phase + 1]) {
+                if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
                     this.moveWorldLeft(n);
                     break;
                 }
@@ -1170,7 +1170,7 @@ public final class GameController {
             }
             case 4: {
                 if (this.phase <= 1) {
-                    if (this.hero.timer < this.stops[this.phase + 2] - 240 && this.hero.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1178,7 +1178,7 @@ public final class GameController {
                     break;
                 }
                 else {
-                    if (this.hero.timer < this.stops[this.phase + 2] - 230 && this.hero.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1191,9 +1191,9 @@ public final class GameController {
                 break;
             }
             case 2: {
-                if (this.hero.phase != 5) {
+                if (this.stage.phase != 5) {
                     if (this.phase <= 1) {
-                        if (this.hero.timer < this.stops[this.phase + 2] - 240 && this.hero.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1201,7 +1201,7 @@ public final class GameController {
                         break;
                     }
                     else {
-                        if (this.hero.timer < this.stops[this.phase + 2] - 230 && this.hero.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1216,7 +1216,7 @@ public final class GameController {
             }
             case 1: {
                 if (this.phase <= 1) {
-                    if (this.hero.timer < this.stops[this.phase + 2] - 240 && this.hero.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1224,7 +1224,7 @@ public final class GameController {
                     break;
                 }
                 else {
-                    if (this.hero.timer < this.stops[this.phase + 2] - 230 && this.hero.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1241,7 +1241,7 @@ public final class GameController {
         Stage.offsetX = ((Stage.offsetX <= -240 + n) ? 0 : (Stage.offsetX - n));
         Stage.scrollX = ((Stage.scrollX <= -240 + 3 * n) ? 0 : (Stage.scrollX - 3 * n));
         // timer is the world scroll distance in pixels; spawning and phase logic read it.
-        this.hero.timer += 3 * n;
+        this.stage.timer += 3 * n;
         // Pulls the player toward the 121..130 band so the view keeps them near the middle.
         if (this.player.posX <= 120) {
             this.scrollRight(n);
@@ -1251,10 +1251,10 @@ public final class GameController {
         }
         switch (this.level) {
             case 7: {
-                if (this.hero.phase == 0) {
+                if (this.stage.phase == 0) {
                     Stage.scrollDistance -= 3 * n;
                 }
-                else if (this.hero.phase == 1 && this.spriteActive[0] == 1) {
+                else if (this.stage.phase == 1 && this.spriteActive[0] == 1) {
                     final Enemy enemy = this.sprites[0];
                     enemy.posX -= 3 * n;
                     final Enemy enemy2 = this.sprites[0];
@@ -1287,10 +1287,10 @@ public final class GameController {
                 break;
             }
             case 2: {
-                // In the vertical section (hero phases 4 and 5) level 2 moves verticalShift
+                // In the vertical section (stage phases 4 and 5) level 2 moves verticalShift
                 // instead of scrollDistance, and only in phase 4.
-                if (this.hero.phase == 4 || this.hero.phase == 5) {
-                    if (this.hero.phase == 4) {
+                if (this.stage.phase == 4 || this.stage.phase == 5) {
+                    if (this.stage.phase == 4) {
                         Stage.verticalShift -= 3 * n;
                     }
                 }
@@ -1306,7 +1306,7 @@ public final class GameController {
     public final void moveWorldLeft(final int n) {
         Stage.offsetX = ((Stage.offsetX >= 240 - n) ? 0 : (Stage.offsetX + n));
         Stage.scrollX = ((Stage.scrollX >= 240 - 3 * n) ? 0 : (Stage.scrollX + 3 * n));
-        this.hero.timer -= 3 * n;
+        this.stage.timer -= 3 * n;
         if (this.player.posX <= 120) {
             this.scrollRight(n);
         }
@@ -1315,10 +1315,10 @@ public final class GameController {
         }
         switch (this.level) {
             case 7: {
-                if (this.hero.phase == 0) {
+                if (this.stage.phase == 0) {
                     Stage.scrollDistance += 3 * n;
                 }
-                else if (this.hero.phase == 1 && this.spriteActive[0] == 1) {
+                else if (this.stage.phase == 1 && this.spriteActive[0] == 1) {
                     final Enemy enemy = this.sprites[0];
                     enemy.posX += 3 * n;
                     final Enemy enemy2 = this.sprites[0];
@@ -1350,8 +1350,8 @@ public final class GameController {
                 break;
             }
             case 2: {
-                if (this.hero.phase == 4 || this.hero.phase == 5) {
-                    if (this.hero.phase == 4) {
+                if (this.stage.phase == 4 || this.stage.phase == 5) {
+                    if (this.stage.phase == 4) {
                         Stage.verticalShift += 3 * n;
                     }
                 }
@@ -1382,21 +1382,21 @@ public final class GameController {
         switch (this.level) {
             case 7: {
                 this.drawBackground(graphics);
-                if (this.hero.phase != 0 && this.hero.phase != 1 && this.hero.phase != 2) {
+                if (this.stage.phase != 0 && this.stage.phase != 1 && this.stage.phase != 2) {
                     break;
                 }
                 this.player.drawHud(graphics);
                 this.player.drawSkillIcon(graphics);
-                if (this.hero.phase == 2) {
+                if (this.stage.phase == 2) {
                     break;
                 }
-                if (this.hero.phase == 0) {
+                if (this.stage.phase == 0) {
                     this.player.renderHero(graphics);
                     this.drawArrow(graphics);
                     GameUtils.drawTransition(graphics);
                     break;
                 }
-                if (this.hero.phase == 1) {
+                if (this.stage.phase == 1) {
                     this.drawSprites(graphics);
                     this.drawArrow(graphics);
                     GameUtils.drawTransition(graphics);
@@ -1406,10 +1406,10 @@ public final class GameController {
             }
             case 6: {
                 this.drawBackground(graphics);
-                if (this.hero.phase == 1) {
+                if (this.stage.phase == 1) {
                     break;
                 }
-                if (this.hero.phase == 0) {
+                if (this.stage.phase == 0) {
                     this.drawSprites(graphics);
                     this.player.drawHud(graphics);
                     this.player.drawSkillIcon(graphics);
@@ -1436,24 +1436,24 @@ public final class GameController {
             }
             case 3: {
                 this.drawBackground(graphics);
-                if (this.hero.phase == 0) {
+                if (this.stage.phase == 0) {
                     this.player.renderHero(graphics);
                     this.player.drawHud(graphics);
                     // When the stage counter reaches 100 the player is set attacking and the
                     // counter restarts. The life-up image rises 2 px per trigger, up to 20.
-                    if (this.hero.hitCounter >= 100) {
+                    if (this.stage.hitCounter >= 100) {
                         this.player.attacking = true;
-                        this.hero.hitCounter = 0;
+                        this.stage.hitCounter = 0;
                         if (this.hitCounter < 20) {
                             this.hitCounter += 2;
-                            graphics.drawImage(this.hero.lifeAddImage, this.player.posX - 30, this.player.posY - 70 - this.hitCounter, 20);
+                            graphics.drawImage(this.stage.lifeAddImage, this.player.posX - 30, this.player.posY - 70 - this.hitCounter, 20);
                             break;
                         }
                         break;
                     }
                     break;
                 }
-                else if (this.hero.phase == 1) {
+                else if (this.stage.phase == 1) {
                     // Advances to the next level from inside rendering once the stage reaches
                     // phase 1.
                     ++this.level;
@@ -1462,7 +1462,7 @@ public final class GameController {
                     this.player.resetState();
                     break;
                 }
-                else if (this.hero.phase == 2) {
+                else if (this.stage.phase == 2) {
                     this.sprites[0].render(graphics);
                     this.player.renderHero(graphics);
                     this.player.drawHud(graphics);
@@ -1476,15 +1476,15 @@ public final class GameController {
             }
             case 2: {
                 this.drawBackground(graphics);
-                if (this.hero.phase == 4 || this.hero.phase == 5) {
-                    if (this.hero.phase != 4 && this.hero.phase != 5) {
+                if (this.stage.phase == 4 || this.stage.phase == 5) {
+                    if (this.stage.phase != 4 && this.stage.phase != 5) {
                         break;
                     }
                     this.player.renderHero(graphics);
                     this.player.drawHud(graphics);
                     this.player.drawSkillIcon(graphics);
                     this.drawArrow(graphics);
-                    if (this.hero.phase == 4) {
+                    if (this.stage.phase == 4) {
                         GameUtils.drawTransition(graphics);
                         break;
                     }
@@ -1544,7 +1544,7 @@ public final class GameController {
     }
 
     public final void drawBackground(Graphics graphics) {
-        this.hero.render(graphics);
+        this.stage.render(graphics);
         if (this.player.state == 15 || this.player.state == 13) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
@@ -1899,7 +1899,7 @@ public final class GameController {
         final int lastKey = this.lastKey();
         // Up and down scroll only after a right press has started scrolling. They move the
         // background and the player together by 5 px.
-        if (this.hero.scrolling) {
+        if (this.stage.scrolling) {
             switch (lastKey) {
                 case -1: {
                     Stage.verticalShift = Stage.verticalShift - 5;
@@ -1916,7 +1916,7 @@ public final class GameController {
             }
         }
         else if (lastKey == -4) {
-            this.hero.scrolling = true;
+            this.stage.scrolling = true;
         }
         // Keeps the player's y within 60..220 and verticalShift within -90..85.
         if (this.player.posY <= 60) {
@@ -1986,24 +1986,24 @@ public final class GameController {
         this.checkWinLose();
         switch (this.level) {
             case 7: {
-                if (this.hero.phase == 2) {
-                    this.enemy.update();
-                } else if (this.hero.phase == 0 || this.hero.phase == 1) {
-                    this.hero.updateStage();
+                if (this.stage.phase == 2) {
+                    this.monster.update();
+                } else if (this.stage.phase == 0 || this.stage.phase == 1) {
+                    this.stage.updateStage();
                     this.player.updateAll();
-                    if (this.hero.phase == 0) {
-                        if (this.hero.hasObstacleHit()) {
+                    if (this.stage.phase == 0) {
+                        if (this.stage.hasObstacleHit()) {
                             final Hero player = this.player;
                             player.energy -= 10;
                             this.player.setState((byte) 3);
                         }
                         // Level 7 phase 0 ends after 500 px of scrolling, and timer restarts for
                         // phase 1.
-                        if (this.hero.timer >= 500) {
-                            this.hero.phase = 1;
-                            this.hero.timer = 0;
+                        if (this.stage.timer >= 500) {
+                            this.stage.phase = 1;
+                            this.stage.timer = 0;
                         }
-                    } else if (this.hero.phase == 1) {
+                    } else if (this.stage.phase == 1) {
                         if (!this.holding) {
                             ++this.waitTicks;
                         }
@@ -2042,19 +2042,19 @@ public final class GameController {
                 break;
             }
             case 6: {
-                if (this.hero.phase == 1) {
-                    this.enemy.update();
+                if (this.stage.phase == 1) {
+                    this.monster.update();
                     break;
                 }
-                if (this.hero.phase == 0) {
-                    this.hero.updateStage();
+                if (this.stage.phase == 0) {
+                    this.stage.updateStage();
                     this.player.updateAll();
                     for (int k = 0; k < this.spriteActive.length; ++k) {
                         if (this.spriteActive[k] == 1) {
                             this.sprites[k].update();
                         }
                     }
-                    if (this.hero.hasSlideHit()) {
+                    if (this.stage.hasSlideHit()) {
                         final Hero player2 = this.player;
                         player2.energy -= 10;
                         this.player.setState((byte) 3);
@@ -2067,7 +2067,7 @@ public final class GameController {
                 }
             }
             case 5: {
-                this.hero.updateStage();
+                this.stage.updateStage();
                 this.player.updateAll();
                 for (int l = 0; l < this.spriteActive.length; ++l) {
                     if (this.spriteActive[l] == 1) {
@@ -2077,14 +2077,14 @@ public final class GameController {
                 break;
             }
             case 4: {
-                this.hero.updateStage();
+                this.stage.updateStage();
                 this.player.updateAll();
                 for (int n = 0; n < this.spriteActive.length; ++n) {
                     if (this.spriteActive[n] == 1) {
                         this.sprites[n].update();
                     }
                 }
-                if (this.hero.hasSpikeHit()) {
+                if (this.stage.hasSpikeHit()) {
                     final Hero player3 = this.player;
                     player3.energy -= 10;
                     this.player.setState((byte) 3);
@@ -2093,10 +2093,10 @@ public final class GameController {
                 break;
             }
             case 3: {
-                this.hero.updateStage();
-                if (this.hero.phase == 0) {
+                this.stage.updateStage();
+                if (this.stage.phase == 0) {
                     this.player.updateIdle();
-                    if (this.hero.onDeath() && this.player.state == 5) {
+                    if (this.stage.onDeath() && this.player.state == 5) {
                         final Hero player4 = this.player;
                         player4.energy -= 25;
                         this.player.setState((byte) 8);
@@ -2106,13 +2106,13 @@ public final class GameController {
                 } else {
                     // The level is advanced here and loading starts. Setting state to 150 stops
                     // updateFight from running for this level again.
-                    if (this.hero.phase == 1) {
+                    if (this.stage.phase == 1) {
                         ++GameController.instance.level;
                         GameController.instance.finished = false;
                         GameController.instance.state = 150;
                         return;
                     }
-                    if (this.hero.phase != 2) {
+                    if (this.stage.phase != 2) {
                         break;
                     }
                     this.player.updateAll();
@@ -2121,28 +2121,28 @@ public final class GameController {
                 }
             }
             case 2: {
-                this.hero.updateStage();
+                this.stage.updateStage();
                 this.player.updateAll();
                 for (int n2 = 0; n2 < this.spriteActive.length; ++n2) {
                     if (this.spriteActive[n2] == 1) {
                         this.sprites[n2].update();
                     }
                 }
-                if (this.hero.phase == 4 && this.hero.isAtEnd()) {
+                if (this.stage.phase == 4 && this.stage.isAtEnd()) {
                     final Hero player5 = this.player;
                     player5.energy -= 10;
                     this.player.setState((byte) 8);
                 }
                 // The vertical section of level 2 ends once verticalShift reaches -500.
                 if (Stage.verticalShift <= -500) {
-                    this.hero.phase = 5;
+                    this.stage.phase = 5;
                     this.player.resetState();
                     break;
                 }
                 break;
             }
             case 1: {
-                this.hero.updateStage();
+                this.stage.updateStage();
                 this.player.updateAll();
                 for (int n3 = 0; n3 < this.spriteActive.length; ++n3) {
                     if (this.spriteActive[n3] == 1) {
@@ -2160,15 +2160,15 @@ public final class GameController {
                 // Regular input is skipped while a key prompt is active; onKeyPressed handles the
                 // prompt then.
                 if (!this.busy) {
-                    if (this.level == 2 && this.hero.phase != 0 && this.hero.phase != 1 && this.hero.phase != 2) {
+                    if (this.level == 2 && this.stage.phase != 0 && this.stage.phase != 1 && this.stage.phase != 2) {
                         this.updateInput();
                     }
                     else if (this.level == 3) {
-                        if (this.hero.phase == 0) {
+                        if (this.stage.phase == 0) {
                             this.updateSlide();
                             break;
                         }
-                        if (this.hero.phase == 2) {
+                        if (this.stage.phase == 2) {
                             this.updateInput();
                             break;
                         }
@@ -2912,7 +2912,7 @@ public final class GameController {
      */
     public final void returnToMenu() {
         this.releaseResources();
-        this.hero.setStage((int)this.hero.stageType);
+        this.stage.setStage((int)this.stage.stageType);
         ImageCache.clearCache();
         this.canvas.screenState = 0;
     }
@@ -2929,9 +2929,9 @@ public final class GameController {
             this.sprites = null;
             System.gc();
         }
-        if (this.enemy != null) {
-            this.enemy.animation.release();
-            this.enemy = null;
+        if (this.monster != null) {
+            this.monster.animation.release();
+            this.monster = null;
             System.gc();
         }
         GameState.getInstance().releaseAll();
@@ -3026,7 +3026,7 @@ public final class GameController {
         this.player.posY = this.saveData[2];
         this.player.energy = this.saveData[3];
         this.player.hp = this.saveData[4];
-        this.hero.timer = this.saveData[5];
+        this.stage.timer = this.saveData[5];
         Stage.offsetX = this.saveData[6];
         Stage.scrollX = this.saveData[7];
         Stage.scrollDistance = this.saveData[8];
@@ -3054,7 +3054,7 @@ public final class GameController {
             dataOutputStream.writeInt(this.player.posY);
             dataOutputStream.writeInt(this.player.energy);
             dataOutputStream.writeInt(this.player.hp);
-            dataOutputStream.writeInt(this.hero.timer);
+            dataOutputStream.writeInt(this.stage.timer);
             dataOutputStream.writeInt(Stage.offsetX);
             dataOutputStream.writeInt(Stage.scrollX);
             dataOutputStream.writeInt(Stage.scrollDistance);

@@ -4,7 +4,7 @@ public final class Hero implements Renderable {
 
     public Animation animation;
     public AnimationPlayer stateMachine;
-    public Stage stats;
+    public Stage stage;
     public static Hero instance;
     public byte state;
     public int posX;
@@ -42,8 +42,8 @@ public final class Hero implements Renderable {
     public Hero() {
         try {
             instance = this;
-            if (stats == null) {
-                stats = Stage.instance;
+            if (stage == null) {
+                stage = Stage.instance;
             }
             reloadResources();
             loadAnimation();

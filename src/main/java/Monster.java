@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster implements Renderable
 {
 
-    public Monster(int stageIndex)
+    public Monster(int sceneIndex)
     {
-        // Pairs of {x, y} per stageIndex, where the animation is drawn; stage 1 is at 26, 215.
+        // Pairs of {x, y} per sceneIndex, where the animation is drawn; scene 1 is at 26, 215.
         positions = (new int[] {
             114, 200, 26, 215, 0, 160
         });
         // Any exception is only printed, so a failed load leaves animation and controller null. A
-        // stageIndex outside 0..2 fails in initLayout this way.
+        // sceneIndex outside 0..2 fails in initLayout this way.
         try
         {
-            this.stageIndex = stageIndex;
-            if(gameData == null)
-                gameData = Stage.instance;
-            if(purchaseState == null)
-                purchaseState = Hero.instance;
-            // The image server is set up for the stage before it is passed to the animation
+            this.sceneIndex = sceneIndex;
+            if(stage == null)
+                stage = Stage.instance;
+            if(hero == null)
+                hero = Hero.instance;
+            // The image server is set up for the scene before it is passed to the animation
             // loader.
             initLayout();
             loadAnimation();
@@ -33,7 +33,7 @@ public final class Monster implements Renderable
 
     public final void loadAnimation() throws Exception
     {
-        switch(stageIndex)
+        switch(sceneIndex)
         {
         case 0:
             animation = AnimationLoader.load("/hero/haishedonghua.anu", true, GameState.getLoadMode());
@@ -54,9 +54,9 @@ public final class Monster implements Renderable
 
     public final void initLayout()
     {
-        width = positions[stageIndex * 2];
-        height = positions[stageIndex * 2 + 1];
-        switch(stageIndex)
+        posX = positions[sceneIndex * 2];
+        posY = positions[sceneIndex * 2 + 1];
+        switch(sceneIndex)
         {
         case 0:
             GameState.init();
@@ -77,12 +77,12 @@ public final class Monster implements Renderable
 
     public final int getPosX()
     {
-        return width;
+        return posX;
     }
 
     public final int getPosY()
     {
-        return height;
+        return posY;
     }
 
     public final byte getFacing()
@@ -95,29 +95,29 @@ public final class Monster implements Renderable
     }
 
     /**
-     * Runs at the animation's end: stage 0 puts the level into phase 2 and stages 1 and 2 into
+     * Runs at the animation's end: scene 0 puts the level into phase 2 and scenes 1 and 2 into
      * phase 1; other indexes do nothing.
      */
     public final void handleInput()
     {
-        switch(stageIndex)
+        switch(sceneIndex)
         {
         case 0:
             GameUtils.startTransition();
             Stage.phase = 2;
-            purchaseState.resetState();
+            hero.resetState();
             return;
 
         case 1:
             GameUtils.startTransition();
             Stage.phase = 1;
-            purchaseState.resetState();
+            hero.resetState();
             return;
 
         case 2:
             GameUtils.startTransition();
             Stage.phase = 1;
-            purchaseState.resetState();
+            hero.resetState();
             return;
 
         default:
@@ -146,11 +146,11 @@ public final class Monster implements Renderable
 
     public Animation animation;
     public AnimationPlayer controller;
-    public Stage gameData;
-    public Hero purchaseState;
-    public int width;
-    public int height;
-    public int stageIndex = 0;
+    public Stage stage;
+    public Hero hero;
+    public int posX;
+    public int posY;
+    public int sceneIndex = 0;
     public int positions[];
     public int bgmId;
 }

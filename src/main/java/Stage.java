@@ -69,7 +69,7 @@ public final class Stage {
         GameController game = GameController.instance;
         if (this.stageType == 3) {
             if (phase == 0 && this.timer >= SLIDE_END) {
-                game.enemy.update();
+                game.monster.update();
             } else if (phase == 0 && this.scrolling) {
                 this.timer += 4;
                 offsetX = offsetX <= -236 ? 0 : offsetX - 4;
@@ -83,8 +83,8 @@ public final class Stage {
         } else if (this.stageType == 2 && phase == 5) {
             // The climb is over: the wall keeps its place, and the check for its top stops firing.
             verticalShift %= 220;
-        } else if (this.stageType == 7 && phase == 1 && game.enemy == null) {
-            game.enemy = new Monster(1);
+        } else if (this.stageType == 7 && phase == 1 && game.monster == null) {
+            game.monster = new Monster(1);
             phase = 2;
         }
     }
@@ -108,8 +108,8 @@ public final class Stage {
         for (int i = this.hazardIndex * 2; i < hazards.length; i += 2) {
             g.drawImage(trap, x + hazards[i], hazards[i + 1], 36);
         }
-        if (GameController.instance.enemy != null && (this.stageType == 3 && phase == 0 && this.timer >= SLIDE_END || this.stageType == 7 && phase == 2)) {
-            GameController.instance.enemy.paint(g);
+        if (GameController.instance.monster != null && (this.stageType == 3 && phase == 0 && this.timer >= SLIDE_END || this.stageType == 7 && phase == 2)) {
+            GameController.instance.monster.paint(g);
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " in state " + this.game.state + ", level " + this.game.level + " stage " + (this.game.hero == null ? -1 : this.game.hero.stageType) + "/" + Stage.phase + " hero " + (this.game.player == null ? "" : this.game.player.state + " at " + this.game.player.posX + "," + this.game.player.posY + " energy " + this.game.player.energy));
+                throw new AssertionError("timed out waiting for " + what + " in state " + this.game.state + ", level " + this.game.level + " stage " + (this.game.stage == null ? -1 : this.game.stage.stageType) + "/" + Stage.phase + " hero " + (this.game.player == null ? "" : this.game.player.state + " at " + this.game.player.posX + "," + this.game.player.posY + " energy " + this.game.player.energy));
             }
             Thread.sleep(2);
         }
@@ -125,6 +125,6 @@ public abstract class GameHarness {
         this.game.level = (byte) level;
         this.game.finished = false;
         this.game.state = 150;
-        this.waitFor("level " + level, () -> this.game.state == 9 && this.game.hero.stageType == level);
+        this.waitFor("level " + level, () -> this.game.state == 9 && this.game.stage.stageType == level);
     }
 }
