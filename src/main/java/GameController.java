@@ -1781,8 +1781,8 @@ public final class GameController {
             return;
         }
         final int lastKey = this.lastKey();
-        if (this.player.castingRight) {
-            this.player.castingLeft = false;
+        if (this.player.movingRight) {
+            this.player.movingLeft = false;
             if (this.player.state == 5 || this.player.state == 1 || this.player.state == 0) {
                 this.player.facingRight = true;
             }
@@ -1800,8 +1800,8 @@ public final class GameController {
                     }
                 }
             }
-        } else if (this.player.castingLeft) {
-            this.player.castingRight = false;
+        } else if (this.player.movingLeft) {
+            this.player.movingRight = false;
             if (this.player.state == 5 || this.player.state == 1 || this.player.state == 0) {
                 this.player.facingRight = false;
             }
@@ -1818,22 +1818,23 @@ public final class GameController {
                 }
             }
         }
-        if (this.player.movingLeft && this.player.state == 5 && !this.player.isSecondForm) {
+        if (this.player.movingUp && this.player.state == 5 && !this.player.isSecondForm) {
             if (this.keyHistory[1] == -1 && this.keyHistory[0] == -1) {
                 this.player.setState((byte) 0);
             } else {
                 this.player.setState((byte) 1);
             }
         }
-        if (this.player.movingRight && this.player.state == 5 && !this.player.isSecondForm) {
+        if (this.player.movingDown && this.player.state == 5 && !this.player.isSecondForm) {
             if (this.keyHistory[1] == -2 && this.keyHistory[0] == -2) {
                 this.player.setState((byte) 0);
             } else {
                 this.player.setState((byte) 1);
             }
         }
-        // Any combined move-and-cast clears the history, so it cannot count toward a double press.
-        if ((this.player.castingLeft && this.player.movingLeft) || (this.player.castingRight && this.player.movingLeft) || (this.player.castingLeft && this.player.movingRight) || (this.player.castingRight && this.player.movingRight)) {
+        // Any combined vertical and horizontal move clears the history, so it cannot count toward a
+        // double press.
+        if ((this.player.movingLeft && this.player.movingUp) || (this.player.movingRight && this.player.movingUp) || (this.player.movingLeft && this.player.movingDown) || (this.player.movingRight && this.player.movingDown)) {
             this.clearKeys();
         }
         switch (lastKey) {
@@ -1945,16 +1946,16 @@ public final class GameController {
         if (this.tabMode == 0) {
             if (this.tabIndex == 0) {
                 this.advancing = false;
-                this.player.movingLeft = true;
+                this.player.movingUp = true;
             } else if (this.tabIndex == 1) {
                 this.advancing = false;
-                this.player.movingRight = true;
+                this.player.movingDown = true;
             } else if (this.tabIndex == 2) {
                 this.advancing = false;
-                this.player.castingLeft = true;
+                this.player.movingLeft = true;
             } else if (this.tabIndex == 3) {
                 this.advancing = false;
-                this.player.castingRight = true;
+                this.player.movingRight = true;
             } else if (this.tabIndex == 4) {
                 this.advancing = false;
                 this.tabIndex = 4;
@@ -2530,10 +2531,10 @@ public final class GameController {
         final Hero player = this.player;
         final Hero player2 = this.player;
         final Hero player3 = this.player;
-        this.player.castingRight = false;
-        player3.castingLeft = false;
-        player2.movingRight = false;
-        player.movingLeft = false;
+        this.player.movingRight = false;
+        player3.movingLeft = false;
+        player2.movingDown = false;
+        player.movingUp = false;
         System.gc();
     }
 
@@ -2682,19 +2683,19 @@ public final class GameController {
                 if (!this.busy) {
                     switch (n2) {
                         case -1: {
-                            this.player.movingLeft = true;
+                            this.player.movingUp = true;
                             break;
                         }
                         case -2: {
-                            this.player.movingRight = true;
+                            this.player.movingDown = true;
                             break;
                         }
                         case -3: {
-                            this.player.castingLeft = true;
+                            this.player.movingLeft = true;
                             break;
                         }
                         case -4: {
-                            this.player.castingRight = true;
+                            this.player.movingRight = true;
                             break;
                         }
                     }
@@ -2866,19 +2867,19 @@ public final class GameController {
             case 9: {
                 switch (n2) {
                     case -4: {
-                        this.player.castingRight = false;
-                        break;
-                    }
-                    case -3: {
-                        this.player.castingLeft = false;
-                        break;
-                    }
-                    case -2: {
                         this.player.movingRight = false;
                         break;
                     }
-                    case -1: {
+                    case -3: {
                         this.player.movingLeft = false;
+                        break;
+                    }
+                    case -2: {
+                        this.player.movingDown = false;
+                        break;
+                    }
+                    case -1: {
+                        this.player.movingUp = false;
                         break;
                     }
                 }

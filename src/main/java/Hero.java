@@ -18,10 +18,10 @@ public final class Hero implements Renderable {
     public boolean isSecondForm;
     public boolean facingRight = true;
     public boolean attacking;
+    public boolean movingUp;
+    public boolean movingDown;
     public boolean movingLeft;
     public boolean movingRight;
-    public boolean castingLeft;
-    public boolean castingRight;
     public int damage;
     public int randomStatA;
     public int randomStatB;
@@ -66,10 +66,10 @@ public final class Hero implements Renderable {
      */
     public final void resetState() {
         facingRight = true;
+        movingUp = false;
+        movingDown = false;
         movingLeft = false;
         movingRight = false;
-        castingLeft = false;
-        castingRight = false;
         setState((byte) 5);
         switch (GameController.instance.level) {
             default:
@@ -320,10 +320,10 @@ public final class Hero implements Renderable {
                         Hero leftRef = instance;
                         Hero rightRef = instance;
                         Hero castRef = instance;
-                        instance.castingRight = false;
-                        castRef.castingLeft = false;
-                        rightRef.movingRight = false;
-                        leftRef.movingLeft = false;
+                        instance.movingRight = false;
+                        castRef.movingLeft = false;
+                        rightRef.movingDown = false;
+                        leftRef.movingUp = false;
                         GameController.instance.advancing = true;
                         instance.setState((byte) 5);
                         break;
@@ -431,30 +431,30 @@ label0:
     }
 
     /**
-     * movingLeft and movingRight change posY by 3 in state 1 and by 6 in state 0. castingLeft and
-     * castingRight scroll the level instead, and setting both cancels the scroll.
+     * movingUp and movingDown change posY by 3 in state 1 and by 6 in state 0. movingLeft and
+     * movingRight scroll the level instead, and setting both cancels the scroll.
      */
     public final void applyPhysics() {
-        if (instance.movingLeft) {
+        if (instance.movingUp) {
             if (instance.state == 1) {
                 instance.posY -= 3;
             } else if (instance.state == 0) {
                 instance.posY -= 6;
             }
-        } else if (instance.movingRight) {
+        } else if (instance.movingDown) {
             if (instance.state == 1) {
                 instance.posY += 3;
             } else if (instance.state == 0) {
                 instance.posY += 6;
             }
         }
-        if (instance.castingRight && !instance.castingLeft) {
+        if (instance.movingRight && !instance.movingLeft) {
             if (instance.state == 1) {
                 GameController.instance.scrollWhenRight(1);
             } else if (instance.state == 0) {
                 GameController.instance.scrollWhenRight(2);
             }
-        } else if (instance.castingLeft && !instance.castingRight) {
+        } else if (instance.movingLeft && !instance.movingRight) {
             if (instance.state == 1) {
                 GameController.instance.scrollWhenLeft(1);
             } else if (instance.state == 0) {
@@ -463,7 +463,7 @@ label0:
         }
         // With no flag set, state 5 re-enters itself on its last frame, and states 0 and 1 fall
         // back to 5.
-        if (instance.movingLeft || instance.movingRight || instance.castingLeft || instance.castingRight) {
+        if (instance.movingUp || instance.movingDown || instance.movingLeft || instance.movingRight) {
             ;
         } else if (instance.state == 5) {
             if (instance.isAtEnd()) {
@@ -516,14 +516,14 @@ label0:
                 break;
 
             case 1: // '\001'
-                if (movingLeft) {
+                if (movingUp) {
                     posY -= 2;
-                } else if (instance.movingRight) {
+                } else if (instance.movingDown) {
                     posY += 2;
-                } else if (instance.castingLeft) {
+                } else if (instance.movingLeft) {
                     facingRight = false;
                     posX -= 2;
-                } else if (instance.castingRight) {
+                } else if (instance.movingRight) {
                     facingRight = true;
                     posX += 2;
                 }
