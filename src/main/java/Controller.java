@@ -26,6 +26,6 @@ public final class Controller extends AnimationPlayer {
     }
 
     public final void onAnimationEnd() {
-        this.owner.handleInput();
+        this.owner.onAnimationEnd();
     }
 }

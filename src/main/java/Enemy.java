@@ -190,7 +190,7 @@ public final class Enemy implements Renderable {
     /**
      * The end of an animation: death leaves it dead, a held grab stays, the rest walk again.
      */
-    public final void handleInput() {
+    public final void onAnimationEnd() {
         if (this.mode == 5) {
             this.state = 2;
         } else if (!this.spellActive) {

@@ -188,7 +188,7 @@ public final class Hero implements Renderable {
      * pendingSkill is set, and otherwise drop to 5. State 12 always ends the chain. hitConfirmed
      * is cleared at every step so each step needs its own hit.
      */
-    public final void handleInput() {
+    public final void onAnimationEnd() {
         switch (GameController.instance.state) {
             case 9: // '\t'
                 switch (instance.state) {
@@ -553,7 +553,7 @@ label0:
         applyPhysics();
         rollRandomStats();
         updateEffects();
-        // A finished level moves an idle hero to state 7, which handleInput turns into the level
+        // A finished level moves an idle hero to state 7, which onAnimationEnd turns into the level
         // change.
         if (GameController.instance.finished && instance.state == 5) {
             instance.setState((byte) 7);

@@ -98,7 +98,7 @@ public final class Monster implements Renderable
      * Runs at the animation's end: scene 0 puts the level into phase 2 and scenes 1 and 2 into
      * phase 1; other indexes do nothing.
      */
-    public final void handleInput()
+    public final void onAnimationEnd()
     {
         switch(sceneIndex)
         {
@@ -136,7 +136,7 @@ public final class Monster implements Renderable
     }
 
     /**
-     * Plays the animation once; its end calls handleInput.
+     * Plays the animation once; its end calls onAnimationEnd.
      */
     public final void update()
     {

@@ -17,5 +17,5 @@ public interface Renderable {
     /**
      * Called at the end of an animation that does not loop.
      */
-    void handleInput();
+    void onAnimationEnd();
 }

@@ -118,7 +118,7 @@ public abstract class GameHarness {
         this.waitFor("level 1", () -> this.game.state == 9 && this.game.level == 1 && this.game.sprites != null);
     }
 
-    /** Moves on to a level the way a cleared level does (Hero.handleInput, state 7). */
+    /** Moves on to a level the way a cleared level does (Hero.onAnimationEnd, state 7). */
     protected final void enterLevel(int level) throws Exception {
         this.startLevelOne();
         this.frames(5);
