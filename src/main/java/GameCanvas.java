@@ -410,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (this.menuIndex == 0) {
 					ImageCache.clearCache();
 					setScreen(SCREEN_GAME);
-					this.menu.enterIdle();
+					this.menu.startNewGame();
 				} else if (this.menuIndex == 1) {
 					ImageCache.clearCache();
 					setScreen(SCREEN_GAME);
-					this.menu.enterLoading();
+					this.menu.startSavedGame();
 				} else if (this.menuIndex == 2) {
 					setScreen(SCREEN_ABOUT);
 				} else if (this.menuIndex == 3) {
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void pauseGame()
 	{
 		if(screenState == SCREEN_GAME) {
-			this.menu.enterLevelSelect();
+			this.menu.pause();
 		}
 	}
 	
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void hideNotify()
 	{
 		if(screenState == SCREEN_GAME) {
-			this.menu.enterLevelSelect();
+			this.menu.pause();
 		}
 	}
 	

@@ -99,7 +99,7 @@ public final class GameController {
     public int unlockState;
     public Image[] images;
     private long stateStartTime;
-    public boolean transition = false;
+    public boolean resumeSave = false;
     public int waveLeft = 4;
     public int waveLeftProgress = 0;
     public boolean waveLeftActive = false;
@@ -115,14 +115,14 @@ public final class GameController {
         GameController.instance = this;
     }
 
-    public final void enterIdle() {
+    public final void startNewGame() {
         this.state = 8;
-        transition = false;
+        this.resumeSave = false;
     }
 
-    public final void enterLoading() {
+    public final void startSavedGame() {
         this.state = 150;
-        transition = true;
+        this.resumeSave = true;
     }
 
     public final void update() {
@@ -137,7 +137,7 @@ public final class GameController {
     /**
      * Runs on the loader thread, not the update loop, and is called only with 151 or 9. The
      * fall-back path in case 9 returns before the assignment at the end, so `state` stays at the
-     * idle value set by enterIdle.
+     * loading value 8 set by startNewGame.
      */
     public final void setState(final int state) {
         switch (state) {
@@ -163,17 +163,17 @@ public final class GameController {
                 this.clearKeys();
                 this.busy = false;
                 this.loadHudImages();
-                // `transition` is set only by enterLoading. It picks resume-from-save over
+                // `resumeSave` is set only by startSavedGame. It picks resume-from-save over
                 // starting the current level fresh, and it is cleared before loading so a later
                 // setState(9) starts fresh.
-                if (transition) {
-                    transition=false;
+                if (this.resumeSave) {
+                    this.resumeSave = false;
                     this.loadProgress();
-                    // With no valid save, enterIdle switches to state 8. Once the worker reports
+                    // With no valid save, startNewGame switches to state 8. Once the worker reports
                     // done, the next state-8 tick starts a new loader with task 151, so the game
                     // drops into the tutorial.
                     if (this.saveData == null) {
-                        this.enterIdle();
+                        this.startNewGame();
                         return;
                     }
                     this.level = (byte) this.saveData[0];
@@ -266,7 +266,7 @@ public final class GameController {
                 break;
             }
             case 13: {
-                // The end screen stays up for 3000 ms from enterPause before returning to the
+                // The end screen stays up for 3000 ms from showEndScreen before returning to the
                 // menu.
                 if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
                     this.stateStartTime = 0L;
@@ -323,7 +323,7 @@ public final class GameController {
                 break;
             }
             case 151: {
-                this.updateTab();
+                this.updateTutorial();
                 break;
             }
             case 5: {
@@ -337,7 +337,7 @@ public final class GameController {
     public final void render(final Graphics graphics) {
         switch (this.state) {
             case 151: {
-                this.drawTabs(graphics);
+                this.drawTutorial(graphics);
                 break;
             }
             case 150: {
@@ -375,16 +375,16 @@ public final class GameController {
                 break;
             }
             case 11: {
-                this.showSkillHint();
+                this.loadPauseMenuImages();
                 this.renderState(graphics);
                 this.drawButtonsForState(graphics);
-                this.drawSkillMenu(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             }
             case 1: {
                 this.renderState(graphics);
                 this.drawButtonsForState(graphics);
-                this.drawMainMenu(graphics);
+                this.drawShop(graphics);
                 break;
             }
         }
@@ -1053,11 +1053,11 @@ public final class GameController {
     /**
      * Moves only the player on screen; the world and timer stay put.
      */
-    public final void scrollRight(final int n) {
+    public final void walkRight(final int n) {
         this.player.posX += 3 * n;
     }
 
-    public final void scrollLeft(final int n) {
+    public final void walkLeft(final int n) {
         this.player.posX -= 3 * n;
     }
 
@@ -1075,7 +1075,7 @@ public final class GameController {
                 // After phase 5 level 6 ignores rightward movement.
                 if (this.phase <= 5) {
                     if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
-                        this.scrollRight(n);
+                        this.walkRight(n);
                         break;
                     }
                     this.moveWorldRight(n);
@@ -1085,7 +1085,7 @@ public final class GameController {
             }
             case 5: {
                 if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
-                    this.scrollRight(n);
+                    this.walkRight(n);
                     break;
                 }
                 this.moveWorldRight(n);
@@ -1093,33 +1093,33 @@ public final class GameController {
             }
             case 4: {
                 if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
-                    this.scrollRight(n);
+                    this.walkRight(n);
                     break;
                 }
                 this.moveWorldRight(n);
                 break;
             }
             case 3: {
-                this.scrollRight(n);
+                this.walkRight(n);
                 break;
             }
             case 2: {
                 if (this.stage.phase != 5) {
                     if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
-                        this.scrollRight(n);
+                        this.walkRight(n);
                         break;
                     }
                     this.moveWorldRight(n);
                     break;
                 }
                 else {
-                    this.scrollRight(n);
+                    this.walkRight(n);
                     break;
                 }
             }
             case 1: {
                 if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
-                    this.scrollRight(n);
+                    this.walkRight(n);
                     break;
                 }
                 this.moveWorldRight(n);
@@ -1146,7 +1146,7 @@ public final class GameController {
                             this.moveWorldLeft(n);
                             break;
                         }
-                        this.scrollLeft(n);
+                        this.walkLeft(n);
                         break;
                     }
                     else {
@@ -1154,7 +1154,7 @@ public final class GameController {
                             this.moveWorldLeft(n);
                             break;
                         }
-                        this.scrollLeft(n);
+                        this.walkLeft(n);
                         break;
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class GameController {
                     this.moveWorldLeft(n);
                     break;
                 }
-                this.scrollLeft(n);
+                this.walkLeft(n);
                 break;
             }
             case 4: {
@@ -1174,7 +1174,7 @@ public final class GameController {
                         this.moveWorldLeft(n);
                         break;
                     }
-                    this.scrollLeft(n);
+                    this.walkLeft(n);
                     break;
                 }
                 else {
@@ -1182,12 +1182,12 @@ public final class GameController {
                         this.moveWorldLeft(n);
                         break;
                     }
-                    this.scrollLeft(n);
+                    this.walkLeft(n);
                     break;
                 }
             }
             case 3: {
-                this.scrollLeft(n);
+                this.walkLeft(n);
                 break;
             }
             case 2: {
@@ -1197,7 +1197,7 @@ public final class GameController {
                             this.moveWorldLeft(n);
                             break;
                         }
-                        this.scrollLeft(n);
+                        this.walkLeft(n);
                         break;
                     }
                     else {
@@ -1205,12 +1205,12 @@ public final class GameController {
                             this.moveWorldLeft(n);
                             break;
                         }
-                        this.scrollLeft(n);
+                        this.walkLeft(n);
                         break;
                     }
                 }
                 else {
-                    this.scrollLeft(n);
+                    this.walkLeft(n);
                     break;
                 }
             }
@@ -1220,7 +1220,7 @@ public final class GameController {
                         this.moveWorldLeft(n);
                         break;
                     }
-                    this.scrollLeft(n);
+                    this.walkLeft(n);
                     break;
                 }
                 else {
@@ -1228,7 +1228,7 @@ public final class GameController {
                         this.moveWorldLeft(n);
                         break;
                     }
-                    this.scrollLeft(n);
+                    this.walkLeft(n);
                     break;
                 }
             }
@@ -1244,10 +1244,10 @@ public final class GameController {
         this.stage.timer += 3 * n;
         // Pulls the player toward the 121..130 band so the view keeps them near the middle.
         if (this.player.posX <= 120) {
-            this.scrollRight(n);
+            this.walkRight(n);
         }
         else if (this.player.posX > 130) {
-            this.scrollLeft(n);
+            this.walkLeft(n);
         }
         switch (this.level) {
             case 7: {
@@ -1308,10 +1308,10 @@ public final class GameController {
         Stage.scrollX = ((Stage.scrollX >= 240 - 3 * n) ? 0 : (Stage.scrollX + 3 * n));
         this.stage.timer -= 3 * n;
         if (this.player.posX <= 120) {
-            this.scrollRight(n);
+            this.walkRight(n);
         }
         else if (this.player.posX > 130) {
-            this.scrollLeft(n);
+            this.walkLeft(n);
         }
         switch (this.level) {
             case 7: {
@@ -1579,16 +1579,16 @@ public final class GameController {
         this.drawHurtEffects(graphics);
     }
 
-    public final void showSkillHint() {
+    public final void loadPauseMenuImages() {
         this.canvas.selectImage = ImageCache.loadImage("/res/SS/xuanze.png");
     }
 
-    public final void clearSkillHint() {
+    public final void releasePauseMenuImages() {
         this.canvas.selectImage = null;
         this.canvas.logoImage = null;
     }
 
-    public final void drawSkillMenu(Graphics graphics) {
+    public final void drawPauseMenu(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         // 16777215 is 0xFFFFFF, white.
@@ -1601,7 +1601,7 @@ public final class GameController {
         GameUtils.drawImageRegion(graphics, this.canvas.selectImage, 33, 4, 24, 18, 0, 118, this.menuY, 20);
     }
 
-    public final void drawMainMenu(Graphics graphics) {
+    public final void drawShop(Graphics graphics) {
         graphics.drawImage(ImageCache.loadImage("/res/SS/gameStoreMenu.png"), 12, 40, 20);
         GameUtils.drawImageRegion(graphics, ImageCache.loadImage("/res/SS/menu.png"), 104, 39, 52, 13, 0, 64, 48, 20);
         GameUtils.drawImageRegion(graphics, ImageCache.loadImage("/res/SS/menu.png"), 156, 0, 78, 13, 0, 51, 73, 20);
@@ -1658,7 +1658,7 @@ public final class GameController {
         GameUtils.drawImageRegion(graphics, this.canvas.spareImage1, 0, 0, 26, 22, 0, x, y, 20);
     }
 
-    public final void drawTabs(Graphics graphics) {
+    public final void drawTutorial(Graphics graphics) {
         if (this.player.effectActive == 1) {
             this.player.drawSkills(graphics);
         }
@@ -1938,8 +1938,8 @@ public final class GameController {
      * Tutorial: tabIndex moves on when `advancing` is set. Mode 0 holds one movement flag per
      * slot, and slot 4 switches to mode 1.
      */
-    public final void updateTab() {
-        this.player.updateAttack();
+    public final void updateTutorial() {
+        this.player.updateTutorial();
         if (this.advancing) {
             ++this.tabIndex;
         }
@@ -2524,7 +2524,7 @@ public final class GameController {
      * Clears the held-movement flags so a key held during the switch does not carry into the next
      * level.
      */
-    public final void resetSprites() {
+    public final void resetControls() {
         for (int i = 0; i < this.images.length; ++i) {
             this.images[i] = null;
         }
@@ -2634,12 +2634,12 @@ public final class GameController {
                         // either way.
                         if (this.unlockState != 1) {
                             this.showDialog("\u5f00\u542f\u5168\u90e8\u5173\u5361", "\u5c0a\u656c\u7684\u7528\u6237\uff0c\u60a8\u5c06\u5f00\u542f\u6e38\u620f\u5168\u90e8\u5173\u5361\uff0c\u7cbe\u9ad3\u627f\u8f85\uff0c\u73a9\u5bb6\u8ffd\u76fc\uff1b\u5171\u8944\u60ca\u4e16\u6c93\u73b0\uff0c\u9080\u541b\u9f50\u706d\u6076\u9b54\u3002\u4f5c\u4e3a\u4e3b\u89d2\u7684\u4f60\uff0c\u8bf7\u62ff\u8d77\u624b\u4e2d\u7684\u6b63\u4e49\u4e4b\u5251\uff0c\u4e00\u8def\u8fc7\u5173\u65a9\u6740\u8fd9\u4e9b\u6076\u9b54\uff0c\u62ef\u6551\u4e16\u754c\u5427\uff01", 4);
-                            GameController.instance.resetSprites();
+                            GameController.instance.resetControls();
                             GameController.instance.state = 150;
                             GameController.instance.level = 1;
                             return;
                         }
-                        GameController.instance.resetSprites();
+                        GameController.instance.resetControls();
                         GameController.instance.state = 150;
                         GameController.instance.level = 1;
                         break;
@@ -2731,7 +2731,7 @@ public final class GameController {
                             this.menuY = 45;
                             this.menuIndex = 0;
                             this.state = 11;
-                            this.clearSkillHint();
+                            this.releasePauseMenuImages();
                             break;
                         }
                     }
@@ -2892,7 +2892,7 @@ public final class GameController {
         GameController.inputPending = false;
     }
 
-    public final void enterPause() {
+    public final void showEndScreen() {
         this.state = 13;
         this.stateStartTime = System.currentTimeMillis();
     }
@@ -3078,7 +3078,7 @@ public final class GameController {
         SaveStorage.closeStore();
     }
 
-    public final void enterLevelSelect() {
+    public final void pause() {
         this.state = 11;
     }
 

@@ -484,11 +484,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                         if (this.menuIndex == 0) {
                             ImageCache.clearCache();
                             this.screenState = 1;
-                            this.gameView.enterIdle();
+                            this.gameView.startNewGame();
                         } else if (this.menuIndex == 1) {
                             ImageCache.clearCache();
                             this.screenState = 1;
-                            this.gameView.enterLoading();
+                            this.gameView.startSavedGame();
                         } else if (this.menuIndex == 2) {
                             this.screenState = 4;
                         } else if (this.menuIndex == 3) {
@@ -559,7 +559,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
     public final void pauseGameView() {
         if (this.screenState == 1) {
-            this.gameView.enterLevelSelect();
+            this.gameView.pause();
         }
 
     }
@@ -575,7 +575,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Going into the background during play switches the game view to level select.
         if (this.screenState == 1) {
-            this.gameView.enterLevelSelect();
+            this.gameView.pause();
         }
 
     }

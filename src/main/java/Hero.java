@@ -240,7 +240,7 @@ public final class Hero implements Renderable {
                     case 7: // '\007'
                         if (GameController.instance.level == 7) {
                             GameController.instance.finished = false;
-                            GameController.instance.enterPause();
+                            GameController.instance.showEndScreen();
                         } else {
                             GameController.instance.level++;
                             GameController.instance.finished = false;
@@ -535,7 +535,7 @@ label0:
      * Only state 5 gets loopFrame 0. updateAll and updateIdle repeat the same rule, so keep all
      * three in step.
      */
-    public final void updateAttack() {
+    public final void updateTutorial() {
         applyMovement();
         updateEffects();
         if (state == 5) {
@@ -618,7 +618,7 @@ label0:
                         if (GameController.instance.unlockState != 1) {
                             GameController.instance.showDialog("开启全部关卡", "尊敬的用户，您将开启游戏全部关卡，精髓承辅，玩家追盼；共襄惊世沓现，邀君齐灭恶魔。作为主角的你，请拿起手中的正义之剑，一路过关斩杀这些恶魔，拯救世界吧！", 4);
                         } else {
-                            GameController.instance.resetSprites();
+                            GameController.instance.resetControls();
                             GameController.instance.state = 150;
                             GameController.instance.level = 1;
                         }
