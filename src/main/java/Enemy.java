@@ -25,7 +25,7 @@ public final class Enemy implements Renderable {
     public int energyCost;
     public int energyCostAlt;
     /** Set while it holds the hero and the key prompt runs. */
-    public boolean spellActive;
+    public boolean grabbing;
 
     public Enemy(int kind, int x, int y) {
         this(kind, x, y, null);
@@ -66,7 +66,7 @@ public final class Enemy implements Renderable {
         this.state = state;
         if (state == 0 || state == 6) {
             this.hp = this.maxHp;
-            this.spellActive = false;
+            this.grabbing = false;
             this.waitTimer = 0;
             this.setMode((byte) 0);
             if (state == 6) {
@@ -111,7 +111,7 @@ public final class Enemy implements Renderable {
         }
         Hero hero = Hero.instance;
         if (this.hp <= 0 && this.mode != 5) {
-            this.spellActive = false;
+            this.grabbing = false;
             this.setMode((byte) 5);
         } else if (this.mode == 0 || this.mode == 1) {
             int dx = hero.posX - this.posX;
@@ -131,15 +131,15 @@ public final class Enemy implements Renderable {
                     this.posY += dy > 0 ? 1 : -1;
                 }
             }
-        } else if (this.spellActive && !GameController.instance.busy) {
+        } else if (this.grabbing && !GameController.instance.promptActive) {
             GameController game = GameController.instance;
-            if (game.wrongKeyCount == 0) {
+            if (game.releaseCount == 0) {
                 game.randomKey = GameUtils.randomInt(1, 9);
                 game.loadButtonImages();
-                game.busy = true;
+                game.promptActive = true;
             } else {
-                game.wrongKeyCount = 0;
-                this.spellActive = false;
+                game.releaseCount = 0;
+                this.grabbing = false;
                 this.setMode((byte) 1);
                 if (hero.state == 13) {
                     hero.setState((byte) 6);
@@ -193,7 +193,7 @@ public final class Enemy implements Renderable {
     public final void onAnimationEnd() {
         if (this.mode == 5) {
             this.state = 2;
-        } else if (!this.spellActive) {
+        } else if (!this.grabbing) {
             this.setMode((byte) 1);
         }
     }

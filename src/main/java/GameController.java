@@ -58,7 +58,7 @@ public final class GameController {
     public int[] keyHistory = new int[2];
     public Random random = new Random();
     public int randomKey;
-    public boolean busy;
+    public boolean promptActive;
     public boolean flashing;
     public int flashFrame;
     public boolean advancing;
@@ -80,7 +80,7 @@ public final class GameController {
      * tabIndex+4 in mode 1.
      */
     public byte[] keyOrder = { 1, 1, 1, 1, 0, 0, 0, 0, 9 };
-    public int wrongKeyCount;
+    public int releaseCount;
     /**
      * Indexed by randomKey-1 for randomKey 1..9. 49, 51, 55 and 57 are the MIDP codes for keypad
      * 1, 3, 7 and 9. Keypad 2, 4, 5, 6 and 8 are stored as the -1, -3, -5, -4 and -2 codes
@@ -161,7 +161,7 @@ public final class GameController {
             }
             case 9: {
                 this.clearKeys();
-                this.busy = false;
+                this.promptActive = false;
                 this.loadHudImages();
                 // `resumeSave` is set only by startSavedGame. It picks resume-from-save over
                 // starting the current level fresh, and it is cleared before loading so a later
@@ -1517,8 +1517,8 @@ public final class GameController {
                 this.hudState[0] = (this.hudState[1] = (this.hudState[2] = 0));
             }
         }
-        if (this.busy) {
-            this.drawComboHud(graphics);
+        if (this.promptActive) {
+            this.drawKeyPrompt(graphics);
         }
         else {
             // The prompt images are released whenever no prompt is active. loadButtonImages
@@ -1711,7 +1711,7 @@ public final class GameController {
      * The flash lasts four frames and is visible on even ones. Otherwise it draws the prompt:
      * button, bobbing arrow and the glyph for randomKey.
      */
-    public final void drawComboHud(Graphics graphics) {
+    public final void drawKeyPrompt(Graphics graphics) {
         if (this.flashing) {
             if (this.flashFrame % 2 == 0) {
                 GameUtils.drawImageRegion(graphics, ImageCache.loadImage("/res/lianji2.png"), LevelData.digitRects[10][0], LevelData.digitRects[10][1], LevelData.digitRects[10][2], LevelData.digitRects[10][3], 0, this.player.posX - 7, this.player.posY - 100, 20);
@@ -2160,7 +2160,7 @@ public final class GameController {
             case 9: {
                 // Regular input is skipped while a key prompt is active; onKeyPressed handles the
                 // prompt then.
-                if (!this.busy) {
+                if (!this.promptActive) {
                     if (this.level == 2 && this.stage.phase != 0 && this.stage.phase != 1 && this.stage.phase != 2) {
                         this.updateInput();
                     }
@@ -2388,8 +2388,8 @@ public final class GameController {
                         case 4: {
                             if (enemy.mode == 2) {
                                 this.player.setState((byte) 15);
-                                enemy.spellActive = true;
-                                this.busy = true;
+                                enemy.grabbing = true;
+                                this.promptActive = true;
                                 this.loadButtonImages();
                                 // Starts a key prompt: randomKey 1..9 selects the keypad key to
                                 // press from keyCodes.
@@ -2405,8 +2405,8 @@ public final class GameController {
                         case 7: {
                             if (enemy.mode == 2) {
                                 this.player.setState((byte) 13);
-                                enemy.spellActive = true;
-                                this.busy = true;
+                                enemy.grabbing = true;
+                                this.promptActive = true;
                                 this.loadButtonImages();
                                 this.randomKey = Math.abs(this.random.nextInt()) % 9 + 1;
                                 break;
@@ -2680,7 +2680,7 @@ public final class GameController {
             case 9: {
                 // With no prompt active, direction keys set the player's held-movement flags,
                 // which onKeyReleased clears.
-                if (!this.busy) {
+                if (!this.promptActive) {
                     switch (n2) {
                         case -1: {
                             this.player.movingUp = true;
@@ -2703,21 +2703,21 @@ public final class GameController {
                 }
                 // A prompt ends only when the key is one of keyCodes. A wrong key costs 5 energy
                 // and flashes the prompt.
-                this.busy = true;
+                this.promptActive = true;
                 this.clearKeys();
                 if (this.level != 3) {
                     for (int i = 0; i < this.keyCodes.length; ++i) {
                         if (n2 == this.keyCodes[i]) {
                             if (this.checkKey(n2)) {
-                                ++this.wrongKeyCount;
+                                ++this.releaseCount;
                             }
                             else {
-                                this.wrongKeyCount = 0;
+                                this.releaseCount = 0;
                                 final Hero player = this.player;
                                 player.energy -= 5;
                                 this.flashing = true;
                             }
-                            this.busy = false;
+                            this.promptActive = false;
                         }
                     }
                     switch (n) {
@@ -2742,18 +2742,18 @@ public final class GameController {
                     for (int j = 0; j < this.keyCodes.length; ++j) {
                         if (n2 == this.keyCodes[j]) {
                             if (this.checkKey(n2)) {
-                                ++this.wrongKeyCount;
+                                ++this.releaseCount;
                             }
                             else {
-                                // In level 3 a wrong key also sets wrongKeyCount to 6 and puts the
+                                // In level 3 a wrong key also sets releaseCount to 6 and puts the
                                 // player in state 2.
-                                this.wrongKeyCount = 6;
+                                this.releaseCount = 6;
                                 if (this.player.state != 2) {
                                     this.player.setState((byte) 2);
                                 }
                                 this.flashing = true;
                             }
-                            this.busy = false;
+                            this.promptActive = false;
                         }
                     }
                     switch (n) {

@@ -372,7 +372,7 @@ public final class Hero implements Renderable {
                 posX = 49;
             }
             instance.setState((byte) 5);
-            GameController.instance.busy = false;
+            GameController.instance.promptActive = false;
             GameController.instance.flashing = false;
         } else {
             GameController.instance.showDialog("死亡复活", "尊敬的用户，您将选择死亡直接原地复活，满血满状态，让您无需要重复关卡的挑战，直达最终BOSS！", 2);

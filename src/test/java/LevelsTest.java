@@ -45,14 +45,14 @@ public class LevelsTest extends GameHarness {
         this.enterLevel(3);
         this.game.stage.timer = 800;
         this.waitFor("the boss fight", () -> Stage.phase == 2 && this.game.sprites[0].state == 1);
-        this.waitFor("a grab", () -> this.game.busy);
+        this.waitFor("a grab", () -> this.game.promptActive);
         assertEquals(13, this.game.player.state);
         this.frames(2);
         assertNotNull("the prompt's images", this.game.images[0]);
         this.press('0' + this.game.randomKey);
         this.waitFor("the release", () -> this.game.player.state != 13);
-        assertTrue(!this.game.sprites[0].spellActive);
-        this.waitFor("another grab", () -> this.game.busy);
+        assertTrue(!this.game.sprites[0].grabbing);
+        this.waitFor("another grab", () -> this.game.promptActive);
         this.press('0' + this.game.randomKey % 9 + 1);
         assertEquals("a wrong key kills in level 3", 2, this.game.player.state);
     }

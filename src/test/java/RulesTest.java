@@ -27,17 +27,17 @@ public class RulesTest extends GameHarness {
         grabber.setPosition(150, 120);
         this.game.spriteActive[0] = 1;
         grabber.setMode((byte) 2);
-        grabber.spellActive = true;
+        grabber.grabbing = true;
         this.game.randomKey = 2;
         this.game.loadButtonImages();
-        this.game.busy = true;
+        this.game.promptActive = true;
         this.press('3');
         assertEquals(95, this.game.player.energy);
-        this.waitFor("the next prompt", () -> this.game.busy);
-        assertTrue(grabber.spellActive);
+        this.waitFor("the next prompt", () -> this.game.promptActive);
+        assertTrue(grabber.grabbing);
         this.press('0' + this.game.randomKey);
-        this.waitFor("the release", () -> !grabber.spellActive);
-        assertFalse(this.game.busy);
+        this.waitFor("the release", () -> !grabber.grabbing);
+        assertFalse(this.game.promptActive);
     }
 
     @Test
