@@ -13,7 +13,7 @@ public final class Animation {
     /** 4 per element: index into its type's table, x, y and type (odd: shape, 15: marker, even: image). */
     public short[] elements;
     /** 2 per marker index: width and height. */
-    public short[] elementOffsets;
+    public short[] markerSizes;
     /** 5 per arc: width, height, start angle, arc angle, colour. */
     public int[] arcs;
     /** 3 per line: x2, y2, colour. */

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Reads a .anu resource into an Animation.
  *
  * The format, big-endian as DataInputStream reads it: the arrays animRanges, frames, frameElements,
- * elements, elementOffsets (shorts), arcs, lines, rects, roundRects (ints), imageRects (shorts) and
+ * elements, markerSizes (shorts), arcs, lines, rects, roundRects (ints), imageRects (shorts) and
  * imageBase (shorts), each a short count followed by that many values; then, for each image set
  * (imageBase's count), with usesRegions a short array of regions of 5 (image, x, y, w, h), else one
  * short image index; then a short count of image file names, each a UTF string.
@@ -25,7 +25,7 @@ public final class AnimationLoader {
         animation.frames = readShorts(in);
         animation.frameElements = readShorts(in);
         animation.elements = readShorts(in);
-        animation.elementOffsets = readShorts(in);
+        animation.markerSizes = readShorts(in);
         animation.arcs = readInts(in);
         animation.lines = readInts(in);
         animation.rects = readInts(in);

@@ -65,8 +65,8 @@ public abstract class AnimationPlayer {
       } while((byte)data.elements[pos++] != 15 || ++found != markerIndex);
 
       int i = typeId << 1;
-      this.point[2] = data.elementOffsets[i];
-      this.point[3] = data.elementOffsets[i + 1];
+      this.point[2] = data.markerSizes[i];
+      this.point[3] = data.markerSizes[i + 1];
       byte flip;
       // Mirroring keeps the box's extent: x 10 with width 4 becomes -14, covering -14..-10 instead
       // of 10..14.

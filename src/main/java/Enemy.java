@@ -17,7 +17,7 @@ public final class Enemy implements Renderable {
     public int maxHp;
     public int speed;
     /** True while it faces and moves toward +x; its art faces -x. */
-    public boolean facingLeft;
+    public boolean facingRight;
     /** What the view's scrolling has added to posX. */
     public int offsetX;
     /** Ticks before it may attack again. */
@@ -38,7 +38,7 @@ public final class Enemy implements Renderable {
         this.animation = shared;
         if (shared == null) {
             try {
-                this.animation = AnimationLoader.load("/npc/npc" + kind + ".anu", true, GameState.getLoadMode());
+                this.animation = AnimationLoader.load("/npc/npc" + kind + ".anu", true, GameState.getInstance());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -116,7 +116,7 @@ public final class Enemy implements Renderable {
         } else if (this.mode == 0 || this.mode == 1) {
             int dx = hero.posX - this.posX;
             int dy = hero.posY - this.posY;
-            this.facingLeft = dx > 0;
+            this.facingRight = dx > 0;
             if (--this.waitTimer <= 0 && Math.abs(dx) <= (this.kind == 7 ? 200 : 36) && Math.abs(dy) < 6) {
                 this.setMode((byte) 2);
                 this.waitTimer = 30;
@@ -179,7 +179,7 @@ public final class Enemy implements Renderable {
     }
 
     public final byte getFacing() {
-        return (byte) (this.facingLeft ? 1 : 0);
+        return (byte) (this.facingRight ? 1 : 0);
     }
 
     public final void move(int dx, int dy) {

@@ -106,7 +106,7 @@ public final class GameController {
     public int waveRight = 8;
     public int waveRightProgress = 0;
     public boolean waveRightActive = false;
-    public int hitCounter;
+    public int lifeAddRise;
     public int[] extraStates;
 
     public GameController(GameMenuCanvas gameMenuCanvas) {
@@ -749,20 +749,20 @@ public final class GameController {
     }
 
     /**
-     * For the current phase p: sprites spawn while timer is from stops[p] up to 240 before
-     * stops[p+2] (level 4 includes that end). The phase advances once timer is within
+     * For the current phase p: sprites spawn while scrollPosition is from stops[p] up to 240 before
+     * stops[p+2] (level 4 includes that end). The phase advances once scrollPosition is within
      * stops[p+1]..stops[p+2] and every active sprite is dead. With stops 0, 300, 600, spawning
-     * runs for timer 0..359 and advancing is possible from 300 to 600.
+     * runs for scrollPosition 0..359 and advancing is possible from 300 to 600.
      */
     public final void updateScroll() {
         if (this.level == 4) {
-            if (this.stage.timer >= this.stops[this.phase] && this.stage.timer <= this.stops[this.phase + 2] - 240) {
+            if (this.stage.scrollPosition >= this.stops[this.phase] && this.stage.scrollPosition <= this.stops[this.phase + 2] - 240) {
                 this.spawnSprites();
             }
-        } else if (this.stage.timer >= this.stops[this.phase] && this.stage.timer < this.stops[this.phase + 2] - 240) {
+        } else if (this.stage.scrollPosition >= this.stops[this.phase] && this.stage.scrollPosition < this.stops[this.phase + 2] - 240) {
             this.spawnSprites();
         }
-        if (this.stage.timer >= this.stops[this.phase + 1] && this.stage.timer <= this.stops[this.phase + 2]) {
+        if (this.stage.scrollPosition >= this.stops[this.phase + 1] && this.stage.scrollPosition <= this.stops[this.phase + 2]) {
             // Dead sprites are deactivated as they are scanned. The first living one returns
             // early, leaving earlier ones deactivated and the phase unchanged.
             for (int i = 0; i < this.spriteActive.length; ++i) {
@@ -785,8 +785,8 @@ public final class GameController {
     }
 
     /**
-     * Activates pooled sprites by level as the scroll position `stage.timer` approaches their table
-     * x. Table y values are shifted up 100 px to screen space.
+     * Activates pooled sprites by level as `stage.scrollPosition` approaches their table x. Table y
+     * values are shifted up 100 px to screen space.
      */
     public final void spawnSprites() {
         switch (this.level) {
@@ -797,7 +797,7 @@ public final class GameController {
                 for (int i = 0; i < LevelData.spawnsH.length; ++i) {
                     // A sprite appears at x 190, just past the right edge, once its table x is
                     // within 180 px of the scroll position.
-                    if (this.spriteActive[i] == 0 && this.sprites[i].state != 2 && LevelData.spawnsH[i][0] - this.stage.timer <= 180) {
+                    if (this.spriteActive[i] == 0 && this.sprites[i].state != 2 && LevelData.spawnsH[i][0] - this.stage.scrollPosition <= 180) {
                         this.spriteActive[i] = 1;
                         this.sprites[i].posX = 190;
                         this.sprites[i].posY = LevelData.spawnsH[i][1] - 100;
@@ -835,14 +835,14 @@ public final class GameController {
                         // Sprites 0 and 1 enter from the left edge, once the scroll has passed
                         // their table x by less than 10. The others enter from x 176.
                         if (j == 0 || j == 1) {
-                            if (this.stage.timer - LevelData.spawnsF[j][0] < 10) {
+                            if (this.stage.scrollPosition - LevelData.spawnsF[j][0] < 10) {
                                 this.spriteActive[j] = 1;
                                 this.sprites[j].posX = 0;
                                 this.sprites[j].posY = LevelData.spawnsF[j][1] - 100;
-                                this.sprites[j].facingLeft = true;
+                                this.sprites[j].facingRight = true;
                                 this.sprites[j].setPosition(this.sprites[j].posX, this.sprites[j].posY);
                             }
-                        } else if (LevelData.spawnsF[j][0] - this.stage.timer < 176) {
+                        } else if (LevelData.spawnsF[j][0] - this.stage.scrollPosition < 176) {
                             this.spriteActive[j] = 1;
                             this.sprites[j].posX = 176;
                             this.sprites[j].posY = LevelData.spawnsF[j][1] - 100;
@@ -860,7 +860,7 @@ public final class GameController {
                             // counter equals (waveLeft-4)*50. With waveLeft 4 it spawns at count
                             // 0, the counter runs to 50, then waveLeft becomes 5 and waits for
                             // count 50.
-                            if (this.stage.timer + this.player.posX > LevelData.spawnsG[k - LevelData.spawnsF.length][2] && k == this.waveLeft && this.waveLeftProgress == (this.waveLeft - 4) * 50) {
+                            if (this.stage.scrollPosition + this.player.posX > LevelData.spawnsG[k - LevelData.spawnsF.length][2] && k == this.waveLeft && this.waveLeftProgress == (this.waveLeft - 4) * 50) {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
@@ -870,7 +870,7 @@ public final class GameController {
                                 this.waveLeftActive = true;
                             }
                         } else if (k >= LevelData.spawnsF.length + 4 && k < LevelData.spawnsF.length + LevelData.spawnsG.length && k == this.waveRight && this.waveRightProgress == (this.waveRight - 8) * 50) {
-                            if (this.stage.timer + this.player.posX < LevelData.spawnsG[k - LevelData.spawnsF.length][2]) {
+                            if (this.stage.scrollPosition + this.player.posX < LevelData.spawnsG[k - LevelData.spawnsF.length][2]) {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
@@ -916,7 +916,7 @@ public final class GameController {
             }
             case 4: {
                 for (int l = 0; l < LevelData.spawnsD.length; ++l) {
-                    if (this.spriteActive[l] == 0 && this.sprites[l].state != 2 && LevelData.spawnsD[l][0] - this.stage.timer <= 180) {
+                    if (this.spriteActive[l] == 0 && this.sprites[l].state != 2 && LevelData.spawnsD[l][0] - this.stage.scrollPosition <= 180) {
                         this.spriteActive[l] = 1;
                         this.sprites[l].posX = 180;
                         this.sprites[l].posY = LevelData.spawnsD[l][1] - 100;
@@ -934,7 +934,7 @@ public final class GameController {
             }
             case 2: {
                 for (int n = 0; n < LevelData.spawnsC.length; ++n) {
-                    if (this.spriteActive[n] == 0 && this.sprites[n].state != 2 && LevelData.spawnsC[n][0] - this.stage.timer <= 180) {
+                    if (this.spriteActive[n] == 0 && this.sprites[n].state != 2 && LevelData.spawnsC[n][0] - this.stage.scrollPosition <= 180) {
                         this.spriteActive[n] = 1;
                         this.sprites[n].posX = 180;
                         this.sprites[n].posY = LevelData.spawnsC[n][1] - 100;
@@ -945,7 +945,7 @@ public final class GameController {
             }
             case 1: {
                 for (int n2 = 0; n2 < LevelData.spawnsA.length; ++n2) {
-                    if (this.spriteActive[n2] == 0 && this.sprites[n2].state != 2 && LevelData.spawnsA[n2][0] - this.stage.timer <= 180) {
+                    if (this.spriteActive[n2] == 0 && this.sprites[n2].state != 2 && LevelData.spawnsA[n2][0] - this.stage.scrollPosition <= 180) {
                         this.spriteActive[n2] = 1;
                         this.sprites[n2].posX = 180;
                         this.sprites[n2].posY = LevelData.spawnsA[n2][1] - 100;
@@ -987,24 +987,24 @@ public final class GameController {
             if (this.spriteActive[i] == 0 && this.sprites[i].state != 2) {
                 // Side 0 enters at x -10 and walks right. Side 1 enters at x 186, with y shifted
                 // up 100 px, and walks left.
-                if (array2[i - array.length][3] == 0 && this.stage.timer + this.player.posX >= array2[i - array.length][2]) {
-                    this.sprites[i].facingLeft = true;
+                if (array2[i - array.length][3] == 0 && this.stage.scrollPosition + this.player.posX >= array2[i - array.length][2]) {
+                    this.sprites[i].facingRight = true;
                     this.sprites[i].posX = -10;
                     this.sprites[i].posY = array2[i - array.length][1];
                     this.spriteActive[i] = 1;
                 }
-                if (array2[i - array.length][3] == 1 && this.stage.timer + this.player.posX >= array2[i - array.length][2]) {
-                    this.sprites[i].facingLeft = false;
+                if (array2[i - array.length][3] == 1 && this.stage.scrollPosition + this.player.posX >= array2[i - array.length][2]) {
+                    this.sprites[i].facingRight = false;
                     this.sprites[i].posX = 186;
                     this.sprites[i].posY = array2[i - array.length][1] - 100;
                     this.spriteActive[i] = 1;
                 }
             } else if (this.spriteActive[i] == 1 && this.sprites[i].state != 2) {
-                if (this.sprites[i].facingLeft) {
+                if (this.sprites[i].facingRight) {
                     if (this.sprites[i].state == 0) {
                         // A walking sprite stops and engages (state 1) once its world position
-                        // (posX + timer) passes its target x.
-                        if (this.sprites[i].posX + this.stage.timer <= array2[i - array.length][0]) {
+                        // (posX + scrollPosition) passes its target x.
+                        if (this.sprites[i].posX + this.stage.scrollPosition <= array2[i - array.length][0]) {
                             final Enemy enemy = this.sprites[i];
                             enemy.posX += this.sprites[i].speed;
                         } else {
@@ -1013,7 +1013,7 @@ public final class GameController {
                     }
                 }
                 else if (this.sprites[i].state == 0) {
-                    if (this.sprites[i].posX + this.stage.timer >= array2[i - array.length][0]) {
+                    if (this.sprites[i].posX + this.stage.scrollPosition >= array2[i - array.length][0]) {
                         final Enemy enemy2 = this.sprites[i];
                         enemy2.posX -= this.sprites[i].speed;
                     } else {
@@ -1051,7 +1051,7 @@ public final class GameController {
     }
 
     /**
-     * Moves only the player on screen; the world and timer stay put.
+     * Moves only the player on screen; the world and scrollPosition stay put.
      */
     public final void walkRight(final int n) {
         this.player.posX += 3 * n;
@@ -1074,7 +1074,7 @@ public final class GameController {
             case 6: {
                 // After phase 5 level 6 ignores rightward movement.
                 if (this.phase <= 5) {
-                    if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
+                    if (this.stage.scrollPosition >= this.stops[this.phase + 2] - 240 && this.stage.scrollPosition < this.stops[this.phase + 2]) {
                         this.walkRight(n);
                         break;
                     }
@@ -1084,7 +1084,7 @@ public final class GameController {
                 break;
             }
             case 5: {
-                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
+                if (this.stage.scrollPosition >= this.stops[this.phase + 2] - 240 && this.stage.scrollPosition < this.stops[this.phase + 2]) {
                     this.walkRight(n);
                     break;
                 }
@@ -1092,7 +1092,7 @@ public final class GameController {
                 break;
             }
             case 4: {
-                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
+                if (this.stage.scrollPosition >= this.stops[this.phase + 2] - 240 && this.stage.scrollPosition < this.stops[this.phase + 2]) {
                     this.walkRight(n);
                     break;
                 }
@@ -1105,7 +1105,7 @@ public final class GameController {
             }
             case 2: {
                 if (this.stage.phase != 5) {
-                    if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
+                    if (this.stage.scrollPosition >= this.stops[this.phase + 2] - 240 && this.stage.scrollPosition < this.stops[this.phase + 2]) {
                         this.walkRight(n);
                         break;
                     }
@@ -1118,7 +1118,7 @@ public final class GameController {
                 }
             }
             case 1: {
-                if (this.stage.timer >= this.stops[this.phase + 2] - 240 && this.stage.timer < this.stops[this.phase + 2]) {
+                if (this.stage.scrollPosition >= this.stops[this.phase + 2] - 240 && this.stage.scrollPosition < this.stops[this.phase + 2]) {
                     this.walkRight(n);
                     break;
                 }
@@ -1129,8 +1129,8 @@ public final class GameController {
     }
 
     /**
-     * Scrolls the world back only while timer is between stops[phase+1] and 240 (230 after phase
-     * 1) before stops[phase+2]. Otherwise the player walks, so the view cannot scroll back past
+     * Scrolls the world back only while scrollPosition is between stops[phase+1] and 240 (230
+     * after phase 1) before stops[phase+2]. Otherwise the player walks, so the view cannot scroll back past
      * the current segment's start.
      */
     public final void scrollWhenLeft(final int n) {
@@ -1142,7 +1142,7 @@ public final class GameController {
             case 6: {
                 if (this.phase <= 5) {
                     if (this.phase <= 1) {
-                        if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.scrollPosition < this.stops[this.phase + 2] - 240 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1150,7 +1150,7 @@ public final class GameController {
                         break;
                     }
                     else {
-                        if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.scrollPosition < this.stops[this.phase + 2] - 230 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1161,7 +1161,7 @@ public final class GameController {
                 break;
             }
             case 5: {
-                if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
+                if (this.stage.scrollPosition < this.stops[this.phase + 2] - 230 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                     this.moveWorldLeft(n);
                     break;
                 }
@@ -1170,7 +1170,7 @@ public final class GameController {
             }
             case 4: {
                 if (this.phase <= 1) {
-                    if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.scrollPosition < this.stops[this.phase + 2] - 240 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1178,7 +1178,7 @@ public final class GameController {
                     break;
                 }
                 else {
-                    if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.scrollPosition < this.stops[this.phase + 2] - 230 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1193,7 +1193,7 @@ public final class GameController {
             case 2: {
                 if (this.stage.phase != 5) {
                     if (this.phase <= 1) {
-                        if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.scrollPosition < this.stops[this.phase + 2] - 240 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1201,7 +1201,7 @@ public final class GameController {
                         break;
                     }
                     else {
-                        if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
+                        if (this.stage.scrollPosition < this.stops[this.phase + 2] - 230 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                             this.moveWorldLeft(n);
                             break;
                         }
@@ -1216,7 +1216,7 @@ public final class GameController {
             }
             case 1: {
                 if (this.phase <= 1) {
-                    if (this.stage.timer < this.stops[this.phase + 2] - 240 && this.stage.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.scrollPosition < this.stops[this.phase + 2] - 240 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1224,7 +1224,7 @@ public final class GameController {
                     break;
                 }
                 else {
-                    if (this.stage.timer < this.stops[this.phase + 2] - 230 && this.stage.timer > this.stops[this.phase + 1]) {
+                    if (this.stage.scrollPosition < this.stops[this.phase + 2] - 230 && this.stage.scrollPosition > this.stops[this.phase + 1]) {
                         this.moveWorldLeft(n);
                         break;
                     }
@@ -1240,8 +1240,8 @@ public final class GameController {
         // period. For example, at offsetX -239 with n 1 it wraps to 0.
         Stage.offsetX = ((Stage.offsetX <= -240 + n) ? 0 : (Stage.offsetX - n));
         Stage.scrollX = ((Stage.scrollX <= -240 + 3 * n) ? 0 : (Stage.scrollX - 3 * n));
-        // timer is the world scroll distance in pixels; spawning and phase logic read it.
-        this.stage.timer += 3 * n;
+        // scrollPosition is the world scroll distance in pixels; spawning and phase logic read it.
+        this.stage.scrollPosition += 3 * n;
         // Pulls the player toward the 121..130 band so the view keeps them near the middle.
         if (this.player.posX <= 120) {
             this.walkRight(n);
@@ -1306,7 +1306,7 @@ public final class GameController {
     public final void moveWorldLeft(final int n) {
         Stage.offsetX = ((Stage.offsetX >= 240 - n) ? 0 : (Stage.offsetX + n));
         Stage.scrollX = ((Stage.scrollX >= 240 - 3 * n) ? 0 : (Stage.scrollX + 3 * n));
-        this.stage.timer -= 3 * n;
+        this.stage.scrollPosition -= 3 * n;
         if (this.player.posX <= 120) {
             this.walkRight(n);
         }
@@ -1439,14 +1439,14 @@ public final class GameController {
                 if (this.stage.phase == 0) {
                     this.player.renderHero(graphics);
                     this.player.drawHud(graphics);
-                    // When the stage counter reaches 100 the player is set attacking and the
+                    // When the slide ticks reach 100 the player gets an extra life and the
                     // counter restarts. The life-up image rises 2 px per trigger, up to 20.
-                    if (this.stage.hitCounter >= 100) {
-                        this.player.attacking = true;
-                        this.stage.hitCounter = 0;
-                        if (this.hitCounter < 20) {
-                            this.hitCounter += 2;
-                            graphics.drawImage(this.stage.lifeAddImage, this.player.posX - 30, this.player.posY - 70 - this.hitCounter, 20);
+                    if (this.stage.slideTicks >= 100) {
+                        this.player.extraLife = true;
+                        this.stage.slideTicks = 0;
+                        if (this.lifeAddRise < 20) {
+                            this.lifeAddRise += 2;
+                            graphics.drawImage(this.stage.lifeAddImage, this.player.posX - 30, this.player.posY - 70 - this.lifeAddRise, 20);
                             break;
                         }
                         break;
@@ -1998,11 +1998,11 @@ public final class GameController {
                             player.energy -= 10;
                             this.player.setState((byte) 3);
                         }
-                        // Level 7 phase 0 ends after 500 px of scrolling, and timer restarts for
-                        // phase 1.
-                        if (this.stage.timer >= 500) {
+                        // Level 7 phase 0 ends after 500 px of scrolling, and scrollPosition
+                        // restarts for phase 1.
+                        if (this.stage.scrollPosition >= 500) {
                             this.stage.phase = 1;
-                            this.stage.timer = 0;
+                            this.stage.scrollPosition = 0;
                         }
                     } else if (this.stage.phase == 1) {
                         if (!this.holding) {
@@ -2055,7 +2055,7 @@ public final class GameController {
                             this.sprites[k].update();
                         }
                     }
-                    if (this.stage.hasSlideHit()) {
+                    if (this.stage.hasTrapHit()) {
                         final Hero player2 = this.player;
                         player2.energy -= 10;
                         this.player.setState((byte) 3);
@@ -2097,7 +2097,7 @@ public final class GameController {
                 this.stage.updateStage();
                 if (this.stage.phase == 0) {
                     this.player.updateIdle();
-                    if (this.stage.onDeath() && this.player.state == 5) {
+                    if (this.stage.hasSlideHit() && this.player.state == 5) {
                         final Hero player4 = this.player;
                         player4.energy -= 25;
                         this.player.setState((byte) 8);
@@ -2129,7 +2129,7 @@ public final class GameController {
                         this.sprites[n2].update();
                     }
                 }
-                if (this.stage.phase == 4 && this.stage.isAtEnd()) {
+                if (this.stage.phase == 4 && this.stage.hasClimbHit()) {
                     final Hero player5 = this.player;
                     player5.energy -= 10;
                     this.player.setState((byte) 8);
@@ -2269,7 +2269,7 @@ public final class GameController {
         if (enemy.state != 2) {
             // The full-screen skill damages every live sprite with x 0..240 on each frame its
             // conditions hold.
-            if (this.player.effectActive == 1 && this.player.effectDone && this.player.effectTimer == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
+            if (this.player.effectActive == 1 && this.player.effectRunning && this.player.effectTimer == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
                 final Enemy enemy2 = enemy;
                 enemy2.hp -= this.player.randomStatC;
                 this.addEffect(this.player.randomStatC, enemy.posX, enemy.posY);
@@ -2341,7 +2341,7 @@ public final class GameController {
                         if (enemy.kind != 7 && enemy.kind != 11 && enemy.kind != 4 && enemy.kind != 6) {
                             enemy.setMode((byte) 3);
                         } else if (enemy.kind == 11) {
-                            if (enemy.facingLeft) {
+                            if (enemy.facingRight) {
                                 final Enemy enemy7 = enemy;
                                 enemy7.posX -= 50;
                             } else {
@@ -2438,7 +2438,7 @@ public final class GameController {
                         }
                         case 10: {
                             if (enemy.mode == 2) {
-                                if (enemy.facingLeft) {
+                                if (enemy.facingRight) {
                                     this.player.facingRight = false;
                                 }
                                 else {
@@ -2449,7 +2449,7 @@ public final class GameController {
                                 player7.energy -= enemy.energyCost;
                             }
                             else if (enemy.mode == 5) {
-                                if (enemy.facingLeft) {
+                                if (enemy.facingRight) {
                                     this.player.facingRight = false;
                                 }
                                 else {
@@ -2463,7 +2463,7 @@ public final class GameController {
                         }
                         case 11: {
                             if (enemy.mode == 6 || enemy.mode == 2) {
-                                if (enemy.facingLeft) {
+                                if (enemy.facingRight) {
                                     this.player.facingRight = false;
                                 }
                                 else {
@@ -3027,7 +3027,7 @@ public final class GameController {
         this.player.posY = this.saveData[2];
         this.player.energy = this.saveData[3];
         this.player.hp = this.saveData[4];
-        this.stage.timer = this.saveData[5];
+        this.stage.scrollPosition = this.saveData[5];
         Stage.offsetX = this.saveData[6];
         Stage.scrollX = this.saveData[7];
         Stage.scrollDistance = this.saveData[8];
@@ -3055,7 +3055,7 @@ public final class GameController {
             dataOutputStream.writeInt(this.player.posY);
             dataOutputStream.writeInt(this.player.energy);
             dataOutputStream.writeInt(this.player.hp);
-            dataOutputStream.writeInt(this.stage.timer);
+            dataOutputStream.writeInt(this.stage.scrollPosition);
             dataOutputStream.writeInt(Stage.offsetX);
             dataOutputStream.writeInt(Stage.scrollX);
             dataOutputStream.writeInt(Stage.scrollDistance);

@@ -25,10 +25,6 @@ public final class GameState {
         return instance;
     }
 
-    public static final GameState getLoadMode() {
-        return getInstance();
-    }
-
     public final Image getImage(String[] names, int index) {
         return ImageCache.loadImage(names[index]);
     }

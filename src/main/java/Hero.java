@@ -17,7 +17,7 @@ public final class Hero implements Renderable {
     public static boolean unusedFlagM = false;
     public boolean isSecondForm;
     public boolean facingRight = true;
-    public boolean attacking;
+    public boolean extraLife;
     public boolean movingUp;
     public boolean movingDown;
     public boolean movingLeft;
@@ -30,7 +30,7 @@ public final class Hero implements Renderable {
     public int effectActive;
     public int effectFrames[] = new int[9];
     public int effectOffsets[] = new int[9];
-    public boolean effectDone;
+    public boolean effectRunning;
     public int effectTimer;
     public boolean pendingSkill = false;
     public boolean hitConfirmed = false;
@@ -157,7 +157,7 @@ public final class Hero implements Renderable {
     }
 
     public final void loadAnimation() throws Exception {
-        animation = AnimationLoader.load("/hero/zujue.anu", true, GameState.getLoadMode());
+        animation = AnimationLoader.load("/hero/zujue.anu", true, GameState.getInstance());
     }
 
     public final int getPosX() {
@@ -365,8 +365,8 @@ public final class Hero implements Renderable {
      * from going negative.
      */
     private void onDeath() {
-        if (instance.attacking) {
-            instance.attacking = false;
+        if (instance.extraLife) {
+            instance.extraLife = false;
             instance.energy = 100;
             if (GameController.instance.level == 3) {
                 posX = 49;
@@ -593,7 +593,7 @@ label0:
 
     public final void updateEffects() {
         if (effectActive == 1) {
-            effectDone = true;
+            effectRunning = true;
             effectTimer++;
             for (int i = 0; i < LevelData.effectData.length / 2; i++) {
                 // The step is a fifth of the travel distance, rounded down. With a value of 100
@@ -610,7 +610,7 @@ label0:
                 // updating every effect.
                 if (effectOffsets[i] >= LevelData.effectData[i * 2 + 1] + 32) {
                     effectOffsets[i] = 0;
-                    effectDone = false;
+                    effectRunning = false;
                     frameIndex[i] = 0;
                     effectActive = 0;
                     effectTimer = 0;
@@ -655,7 +655,7 @@ label0:
         g.fillRect(10, 2, instance.energy, 8);
         g.setColor(0xa823);
         g.fillRect(10, 15, instance.hp - 1, 8);
-        if (attacking == true) {
+        if (extraLife == true) {
             // The combo badge is drawn as sprite 10 at x 56, with sprite 1 placed directly after
             // its width.
             GameUtils.drawImageRegion(g, ImageCache.loadImage("/res/lianji2.png"), LevelData.spriteRects[10][0], LevelData.spriteRects[10][1], LevelData.spriteRects[10][2], LevelData.spriteRects[10][3], 0, 56, 5, 20);

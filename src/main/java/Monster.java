@@ -36,15 +36,15 @@ public final class Monster implements Renderable
         switch(sceneIndex)
         {
         case 0:
-            animation = AnimationLoader.load("/hero/haishedonghua.anu", true, GameState.getLoadMode());
+            animation = AnimationLoader.load("/hero/haishedonghua.anu", true, GameState.getInstance());
             return;
 
         case 1:
-            animation = AnimationLoader.load("/hero/gate6-1.anu", true, GameState.getLoadMode());
+            animation = AnimationLoader.load("/hero/gate6-1.anu", true, GameState.getInstance());
             return;
 
         case 2:
-            animation = AnimationLoader.load("/hero/gate6-2.anu", true, GameState.getLoadMode());
+            animation = AnimationLoader.load("/hero/gate6-2.anu", true, GameState.getInstance());
             return;
 
         default:

@@ -18,11 +18,11 @@ public final class Stage {
     public static int startY;
     public byte stageType;
     /** How far the world has scrolled. */
-    public int timer;
+    public int scrollPosition;
     /** Level 3's slide runs once right is pressed. */
     public boolean scrolling;
     /** Counts the slide's ticks toward an extra life at 100. */
-    public int hitCounter;
+    public int slideTicks;
     public Image lifeAddImage;
     /** The next hazard of the level that the hero has not passed. */
     private int hazardIndex;
@@ -53,9 +53,9 @@ public final class Stage {
         scrollDistance = 0;
         verticalShift = 0;
         startY = 0;
-        this.timer = 0;
+        this.scrollPosition = 0;
         this.scrolling = false;
-        this.hitCounter = 0;
+        this.slideTicks = 0;
         this.hazardIndex = 0;
         this.lifeAddImage = ImageCache.loadImage("/res/lifeadd.png");
     }
@@ -68,13 +68,13 @@ public final class Stage {
     public final void updateStage() {
         GameController game = GameController.instance;
         if (this.stageType == 3) {
-            if (phase == 0 && this.timer >= SLIDE_END) {
+            if (phase == 0 && this.scrollPosition >= SLIDE_END) {
                 game.monster.update();
             } else if (phase == 0 && this.scrolling) {
-                this.timer += 4;
+                this.scrollPosition += 4;
                 offsetX = offsetX <= -236 ? 0 : offsetX - 4;
                 scrollX = scrollX <= -228 ? 0 : scrollX - 12;
-                this.hitCounter++;
+                this.slideTicks++;
             } else if (phase == 2 && game.sprites[0].state == 0) {
                 game.sprites[0].setPosition(10, Hero.instance.posY);
             } else if (phase == 2 && game.sprites[0].state == 2) {
@@ -108,7 +108,7 @@ public final class Stage {
         for (int i = this.hazardIndex * 2; i < hazards.length; i += 2) {
             g.drawImage(trap, x + hazards[i], hazards[i + 1], 36);
         }
-        if (GameController.instance.monster != null && (this.stageType == 3 && phase == 0 && this.timer >= SLIDE_END || this.stageType == 7 && phase == 2)) {
+        if (GameController.instance.monster != null && (this.stageType == 3 && phase == 0 && this.scrollPosition >= SLIDE_END || this.stageType == 7 && phase == 2)) {
             GameController.instance.monster.paint(g);
         }
     }
@@ -117,7 +117,7 @@ public final class Stage {
      * How far along its hazards the hero is: the vertical climb in level 2, else its world x.
      */
     private int progress() {
-        return this.stageType == 2 ? -verticalShift : this.timer + Hero.instance.posX;
+        return this.stageType == 2 ? -verticalShift : this.scrollPosition + Hero.instance.posX;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class Stage {
         return this.stageType == 7 && phase == 0 && this.hazardHit();
     }
 
-    public final boolean hasSlideHit() {
+    public final boolean hasTrapHit() {
         return this.stageType == 6 && this.hazardHit();
     }
 
@@ -144,11 +144,11 @@ public final class Stage {
         return this.stageType == 4 && this.hazardHit();
     }
 
-    public final boolean onDeath() {
+    public final boolean hasSlideHit() {
         return this.stageType == 3 && phase == 0 && this.hazardHit();
     }
 
-    public final boolean isAtEnd() {
+    public final boolean hasClimbHit() {
         return this.stageType == 2 && phase == 4 && this.hazardHit();
     }
 }

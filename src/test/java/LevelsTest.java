@@ -30,9 +30,9 @@ public class LevelsTest extends GameHarness {
     public void levelThreeSlidesPastHazardsEarnsALifeThenTheCutsceneAndTheBoss() throws Exception {
         this.enterLevel(3);
         this.press(RIGHT);
-        this.waitFor("the third hazard", () -> this.game.stage.timer > 400);
+        this.waitFor("the third hazard", () -> this.game.stage.scrollPosition > 400);
         assertEquals("the first two pass above and below, the third hits", 75, this.game.player.energy);
-        this.waitFor("the extra life", () -> this.game.player.attacking);
+        this.waitFor("the extra life", () -> this.game.player.extraLife);
         this.waitFor("the boss fight", () -> Stage.phase == 2);
         assertTrue("the cutscene's end moves the hero to x 200, facing the boss", this.game.player.posX > 160 && !this.game.player.facingRight);
         this.waitFor("the boss", () -> this.game.sprites[0].state == 1);
@@ -43,7 +43,7 @@ public class LevelsTest extends GameHarness {
     @Test
     public void keyPromptFreesOnTheRightKeyAndKillsOnAWrongOneInLevelThree() throws Exception {
         this.enterLevel(3);
-        this.game.stage.timer = 800;
+        this.game.stage.scrollPosition = 800;
         this.waitFor("the boss fight", () -> Stage.phase == 2 && this.game.sprites[0].state == 1);
         this.waitFor("a grab", () -> this.game.promptActive);
         assertEquals(13, this.game.player.state);
@@ -99,7 +99,7 @@ public class LevelsTest extends GameHarness {
             this.game.sprites[i].hp = 0;
         }
         this.game.phase = 5;
-        this.game.stage.timer = 1430;
+        this.game.stage.scrollPosition = 1430;
         this.waitFor("the boss", () -> this.game.spriteActive[17] == 1);
         this.game.sprites[17].hp = this.game.sprites[17].maxHp / 2;
         this.waitFor("the boss's wave", () -> this.keepAlive() && this.game.spriteActive[21] == 1 && this.game.spriteActive[22] == 1);

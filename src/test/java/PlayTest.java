@@ -11,7 +11,7 @@ public class PlayTest extends GameHarness {
     public void enemiesComeAsTheViewScrollsTakeTheComboAndFightBack() throws Exception {
         this.startLevelOne();
         Enemy enemy = this.firstEnemy();
-        assertTrue(this.game.stage.timer > 0);
+        assertTrue(this.game.stage.scrollPosition > 0);
         this.waitFor("the enemy's attack", () -> this.game.player.energy < 100);
         assertEquals(100 - enemy.energyCost, this.game.player.energy);
         this.waitFor("a hit", () -> {
@@ -89,7 +89,7 @@ public class PlayTest extends GameHarness {
         enemy.hp = 0;
         this.waitFor("the enemy's death", () -> enemy.state == 2);
         this.game.player.energy = 77;
-        int timer = this.game.stage.timer;
+        int timer = this.game.stage.scrollPosition;
         int x = this.game.player.posX;
         this.press(RIGHT_SOFT);
         for (int i = 0; i < 3; i++) {
@@ -101,7 +101,7 @@ public class PlayTest extends GameHarness {
         this.press(FIRE);
         this.waitFor("the saved level", () -> this.game.state == 9);
         assertEquals(1, this.game.level);
-        assertEquals(timer, this.game.stage.timer);
+        assertEquals(timer, this.game.stage.scrollPosition);
         assertEquals(x, this.game.player.posX);
         assertEquals(77, this.game.player.energy);
         assertEquals(2, this.game.sprites[0].state);
@@ -119,9 +119,9 @@ public class PlayTest extends GameHarness {
     @Test
     public void deathOffersTheReviveOrUsesUpTheExtraLife() throws Exception {
         this.startLevelOne();
-        this.game.player.attacking = true;
+        this.game.player.extraLife = true;
         this.game.player.energy = 0;
-        this.waitFor("the extra life", () -> !this.game.player.attacking);
+        this.waitFor("the extra life", () -> !this.game.player.extraLife);
         assertEquals(100, this.game.player.energy);
         this.game.player.energy = 0;
         this.decline();

@@ -53,7 +53,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void aMissingAnimationFailsToLoad() throws Exception {
         try {
-            AnimationLoader.load("/hero/missing.anu", true, GameState.getLoadMode());
+            AnimationLoader.load("/hero/missing.anu", true, GameState.getInstance());
             fail();
         } catch (IOException expected) {
         }
