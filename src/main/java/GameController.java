@@ -673,11 +673,9 @@ public final class GameController {
                     for (int j = 7; j < 10; ++j) {
                         this.sprites[j].reset();
                     }
-                    final Enemy enemy = this.sprites[7];
-                    final Enemy enemy2 = this.sprites[8];
                     this.sprites[9].state = 1;
-                    enemy2.state = 1;
-                    enemy.state = 1;
+                    this.sprites[8].state = 1;
+                    this.sprites[7].state = 1;
                 }
                 if (this.phase == 2) {
                     this.spawnWave(LevelData.spawnsD, LevelData.spawnsE, 4, 0);
@@ -685,13 +683,10 @@ public final class GameController {
                         for (int k = 10; k < 14; ++k) {
                             this.sprites[k].reset();
                         }
-                        final Enemy enemy3 = this.sprites[10];
-                        final Enemy enemy4 = this.sprites[11];
-                        final Enemy enemy5 = this.sprites[12];
                         this.sprites[13].state = 1;
-                        enemy5.state = 1;
-                        enemy4.state = 1;
-                        enemy3.state = 1;
+                        this.sprites[12].state = 1;
+                        this.sprites[11].state = 1;
+                        this.sprites[10].state = 1;
                     }
                 }
                 if (this.sprites[14].state == 2) {
@@ -864,9 +859,7 @@ public final class GameController {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
-                                final Enemy obj = this.sprites[k];
-                                final Enemy obj2 = obj;
-                                obj2.waitTimer = 0;
+                                this.sprites[k].waitTimer = 0;
                                 this.waveLeftActive = true;
                             }
                         } else if (k >= LevelData.spawnsF.length + 4 && k < LevelData.spawnsF.length + LevelData.spawnsG.length && k == this.waveRight && this.waveRightProgress == (this.waveRight - 8) * 50) {
@@ -874,9 +867,7 @@ public final class GameController {
                                 this.spriteActive[k] = 1;
                                 this.sprites[k].posX = LevelData.spawnsG[k - LevelData.spawnsF.length][0];
                                 this.sprites[k].posY = 0;
-                                final Enemy obj3 = this.sprites[k];
-                                final Enemy obj4 = obj3;
-                                obj4.waitTimer = 0;
+                                this.sprites[k].waitTimer = 0;
                                 this.waveRightActive = true;
                             }
                         }
@@ -1005,8 +996,7 @@ public final class GameController {
                         // A walking sprite stops and engages (state 1) once its world position
                         // (posX + scrollPosition) passes its target x.
                         if (this.sprites[i].posX + this.stage.scrollPosition <= array2[i - array.length][0]) {
-                            final Enemy enemy = this.sprites[i];
-                            enemy.posX += this.sprites[i].speed;
+                            this.sprites[i].posX += this.sprites[i].speed;
                         } else {
                             this.sprites[i].state = 1;
                         }
@@ -1014,8 +1004,7 @@ public final class GameController {
                 }
                 else if (this.sprites[i].state == 0) {
                     if (this.sprites[i].posX + this.stage.scrollPosition >= array2[i - array.length][0]) {
-                        final Enemy enemy2 = this.sprites[i];
-                        enemy2.posX -= this.sprites[i].speed;
+                        this.sprites[i].posX -= this.sprites[i].speed;
                     } else {
                         this.sprites[i].state = 1;
                     }
@@ -1031,10 +1020,8 @@ public final class GameController {
     public final void shiftSpritesRight(final int n) {
         for (int i = 0; i < this.spriteActive.length; ++i) {
             if (this.spriteActive[i] == 1) {
-                final Enemy enemy = this.sprites[i];
-                enemy.posX += 3 * n;
-                final Enemy enemy2 = this.sprites[i];
-                enemy2.offsetX += 3 * n;
+                this.sprites[i].posX += 3 * n;
+                this.sprites[i].offsetX += 3 * n;
             }
         }
     }
@@ -1042,10 +1029,8 @@ public final class GameController {
     public final void shiftSpritesLeft(final int n) {
         for (int i = 0; i < this.spriteActive.length; ++i) {
             if (this.spriteActive[i] == 1) {
-                final Enemy enemy = this.sprites[i];
-                enemy.posX -= 3 * n;
-                final Enemy enemy2 = this.sprites[i];
-                enemy2.offsetX += -3 * n;
+                this.sprites[i].posX -= 3 * n;
+                this.sprites[i].offsetX += -3 * n;
             }
         }
     }
@@ -1255,10 +1240,8 @@ public final class GameController {
                     Stage.scrollDistance -= 3 * n;
                 }
                 else if (this.stage.phase == 1 && this.spriteActive[0] == 1) {
-                    final Enemy enemy = this.sprites[0];
-                    enemy.posX -= 3 * n;
-                    final Enemy enemy2 = this.sprites[0];
-                    enemy2.offsetX -= 3 * n;
+                    this.sprites[0].posX -= 3 * n;
+                    this.sprites[0].offsetX -= 3 * n;
                 }
                 break;
             }
@@ -1319,10 +1302,8 @@ public final class GameController {
                     Stage.scrollDistance += 3 * n;
                 }
                 else if (this.stage.phase == 1 && this.spriteActive[0] == 1) {
-                    final Enemy enemy = this.sprites[0];
-                    enemy.posX += 3 * n;
-                    final Enemy enemy2 = this.sprites[0];
-                    enemy2.offsetX += 3 * n;
+                    this.sprites[0].posX += 3 * n;
+                    this.sprites[0].offsetX += 3 * n;
                 }
                 break;
             }
@@ -1904,14 +1885,12 @@ public final class GameController {
             switch (lastKey) {
                 case -1: {
                     Stage.verticalShift = Stage.verticalShift - 5;
-                    final Hero player = this.player;
-                    player.posY -= 5;
+                    this.player.posY -= 5;
                     break;
                 }
                 case -2: {
                     Stage.verticalShift = Stage.verticalShift + 5;
-                    final Hero player2 = this.player;
-                    player2.posY += 5;
+                    this.player.posY += 5;
                     break;
                 }
             }
@@ -1994,8 +1973,7 @@ public final class GameController {
                     this.player.updateAll();
                     if (this.stage.phase == 0) {
                         if (this.stage.hasObstacleHit()) {
-                            final Hero player = this.player;
-                            player.energy -= 10;
+                            this.player.energy -= 10;
                             this.player.setState((byte) 3);
                         }
                         // Level 7 phase 0 ends after 500 px of scrolling, and scrollPosition
@@ -2056,8 +2034,7 @@ public final class GameController {
                         }
                     }
                     if (this.stage.hasTrapHit()) {
-                        final Hero player2 = this.player;
-                        player2.energy -= 10;
+                        this.player.energy -= 10;
                         this.player.setState((byte) 3);
                         break;
                     }
@@ -2086,8 +2063,7 @@ public final class GameController {
                     }
                 }
                 if (this.stage.hasSpikeHit()) {
-                    final Hero player3 = this.player;
-                    player3.energy -= 10;
+                    this.player.energy -= 10;
                     this.player.setState((byte) 3);
                     break;
                 }
@@ -2098,8 +2074,7 @@ public final class GameController {
                 if (this.stage.phase == 0) {
                     this.player.updateIdle();
                     if (this.stage.hasSlideHit() && this.player.state == 5) {
-                        final Hero player4 = this.player;
-                        player4.energy -= 25;
+                        this.player.energy -= 25;
                         this.player.setState((byte) 8);
                         break;
                     }
@@ -2130,8 +2105,7 @@ public final class GameController {
                     }
                 }
                 if (this.stage.phase == 4 && this.stage.hasClimbHit()) {
-                    final Hero player5 = this.player;
-                    player5.energy -= 10;
+                    this.player.energy -= 10;
                     this.player.setState((byte) 8);
                 }
                 // The vertical section of level 2 ends once verticalShift reaches -500.
@@ -2219,9 +2193,8 @@ public final class GameController {
                 if (this.hudState[0] > 99) {
                     this.hudState[0] = 99;
                 }
-                final int[] hudState = this.hudState;
                 // Alternates the combo x by ±4 px on each hit so it jitters.
-                hudState[1] += ((this.hudState[0] % 2 == 0) ? 1 : -1) * 4;
+                this.hudState[1] += ((this.hudState[0] % 2 == 0) ? 1 : -1) * 4;
                 this.hudState[3] = 10;
                 this.lastTick = currentTimeMillis;
             }
@@ -2270,8 +2243,7 @@ public final class GameController {
             // The full-screen skill damages every live sprite with x 0..240 on each frame its
             // conditions hold.
             if (this.player.effectActive == 1 && this.player.effectRunning && this.player.effectTimer == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
-                final Enemy enemy2 = enemy;
-                enemy2.hp -= this.player.randomStatC;
+                enemy.hp -= this.player.randomStatC;
                 this.addEffect(this.player.randomStatC, enemy.posX, enemy.posY);
             }
             if (this.player.checkCollision(enemy)) {
@@ -2306,14 +2278,12 @@ public final class GameController {
                     // their own handling below, and kind 7 is damaged below without a mode change.
                     if (enemy.kind != 7 && enemy.kind != 4 && enemy.kind != 6 && enemy.kind != 8) {
                         enemy.setMode((byte) 4);
-                        final Enemy enemy3 = enemy;
-                        enemy3.hp -= this.player.damage;
+                        enemy.hp -= this.player.damage;
                         this.addEffect(this.player.damage, enemy.posX, enemy.posY);
                     }
                     if (enemy.kind == 4 && enemy.mode != 5) {
                         enemy.setMode((byte) 6);
-                        final Enemy enemy4 = enemy;
-                        enemy4.hp -= this.player.damage;
+                        enemy.hp -= this.player.damage;
                         this.addEffect(this.player.damage, enemy.posX, enemy.posY);
                     }
                     if (enemy.kind == 8) {
@@ -2324,14 +2294,12 @@ public final class GameController {
                                 enemy.setMode((byte) 6);
                             } else {
                                 enemy.setMode((byte) 4);
-                                final Enemy enemy5 = enemy;
-                                enemy5.hp -= this.player.damage;
+                                enemy.hp -= this.player.damage;
                                 this.addEffect(this.player.damage, enemy.posX, enemy.posY);
                             }
                         } else {
                             enemy.setMode((byte) 4);
-                            final Enemy enemy6 = enemy;
-                            enemy6.hp -= this.player.damage;
+                            enemy.hp -= this.player.damage;
                             this.addEffect(this.player.damage, enemy.posX, enemy.posY);
                         }
                     }
@@ -2342,18 +2310,15 @@ public final class GameController {
                             enemy.setMode((byte) 3);
                         } else if (enemy.kind == 11) {
                             if (enemy.facingRight) {
-                                final Enemy enemy7 = enemy;
-                                enemy7.posX -= 50;
+                                enemy.posX -= 50;
                             } else {
-                                final Enemy enemy8 = enemy;
-                                enemy8.posX += 50;
+                                enemy.posX += 50;
                             }
                         }
                     }
                 }
                 if (enemy.kind == 7) {
-                    final Enemy enemy9 = enemy;
-                    enemy9.hp -= this.player.damage;
+                    enemy.hp -= this.player.damage;
                     this.addEffect(this.player.damage, enemy.posX, enemy.posY);
                 }
             }
@@ -2363,22 +2328,19 @@ public final class GameController {
                     if (this.player.state != 2) {
                         this.player.facingRight = false;
                     }
-                    final Hero player = this.player;
-                    player.posX += 10;
+                    this.player.posX += 10;
                 }
                 if (enemy.canHit(enemy)) {
                     switch (enemy.kind) {
                         case 2: {
                             if (enemy.mode == 2) {
                                 this.player.setState((byte) 8);
-                                final Hero player2 = this.player;
-                                player2.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                             }
                             else {
                                 if (enemy.mode == 6) {
                                     this.player.setState((byte) 8);
-                                    final Hero player3 = this.player;
-                                    player3.energy -= enemy.energyCostAlt;
+                                    this.player.energy -= enemy.energyCostAlt;
                                     break;
                                 }
                                 break;
@@ -2397,8 +2359,7 @@ public final class GameController {
                             }
                             else if (enemy.mode == 5) {
                                 this.player.setState((byte) 8);
-                                final Hero player4 = this.player;
-                                player4.energy -= enemy.energyCostAlt;
+                                this.player.energy -= enemy.energyCostAlt;
                             }
                             break;
                         }
@@ -2421,8 +2382,7 @@ public final class GameController {
                         case 0: {
                             if (enemy.mode == 2) {
                                 this.player.setState((byte) 8);
-                                final Hero player5 = this.player;
-                                player5.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                                 break;
                             }
                             break;
@@ -2430,8 +2390,7 @@ public final class GameController {
                         case 6: {
                             if (enemy.mode == 2) {
                                 this.player.setState((byte) 3);
-                                final Hero player6 = this.player;
-                                player6.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                                 break;
                             }
                             break;
@@ -2445,8 +2404,7 @@ public final class GameController {
                                     this.player.facingRight = true;
                                 }
                                 this.player.setState((byte) 3);
-                                final Hero player7 = this.player;
-                                player7.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                             }
                             else if (enemy.mode == 5) {
                                 if (enemy.facingRight) {
@@ -2456,8 +2414,7 @@ public final class GameController {
                                     this.player.facingRight = true;
                                 }
                                 this.player.setState((byte) 3);
-                                final Hero player8 = this.player;
-                                player8.energy -= enemy.energyCostAlt;
+                                this.player.energy -= enemy.energyCostAlt;
                             }
                             break;
                         }
@@ -2470,14 +2427,12 @@ public final class GameController {
                                     this.player.facingRight = true;
                                 }
                                 this.player.setState((byte) 3);
-                                final Hero player9 = this.player;
-                                player9.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                                 break;
                             }
                             if (enemy.mode == 5) {
                                 this.player.setState((byte) 8);
-                                final Hero player10 = this.player;
-                                player10.energy -= enemy.energyCost;
+                                this.player.energy -= enemy.energyCost;
                                 break;
                             }
                             break;
@@ -2528,13 +2483,10 @@ public final class GameController {
         for (int i = 0; i < this.images.length; ++i) {
             this.images[i] = null;
         }
-        final Hero player = this.player;
-        final Hero player2 = this.player;
-        final Hero player3 = this.player;
         this.player.movingRight = false;
-        player3.movingLeft = false;
-        player2.movingDown = false;
-        player.movingUp = false;
+        this.player.movingLeft = false;
+        this.player.movingDown = false;
+        this.player.movingUp = false;
         System.gc();
     }
 
@@ -2713,8 +2665,7 @@ public final class GameController {
                             }
                             else {
                                 this.releaseCount = 0;
-                                final Hero player = this.player;
-                                player.energy -= 5;
+                                this.player.energy -= 5;
                                 this.flashing = true;
                             }
                             this.promptActive = false;

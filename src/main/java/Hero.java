@@ -48,8 +48,7 @@ public final class Hero implements Renderable {
             reloadResources();
             loadAnimation();
         } catch (Exception ex) {
-            Exception error = ex;
-            error.printStackTrace();
+            ex.printStackTrace();
         }
         stateMachine = new Controller(animation, this);
         setState((byte) 5);
@@ -317,13 +316,10 @@ public final class Hero implements Renderable {
                     // All four movement flags are cleared before returning to 5, so no move
                     // carries over.
                     case 1: // '\001'
-                        Hero leftRef = instance;
-                        Hero rightRef = instance;
-                        Hero castRef = instance;
                         instance.movingRight = false;
-                        castRef.movingLeft = false;
-                        rightRef.movingDown = false;
-                        leftRef.movingUp = false;
+                        instance.movingLeft = false;
+                        instance.movingDown = false;
+                        instance.movingUp = false;
                         GameController.instance.advancing = true;
                         instance.setState((byte) 5);
                         break;

@@ -11,7 +11,6 @@ public final class ImageCache {
    * IOException it returns null and caches nothing, so a later call retries.
    */
   public static final Image loadImage(String resourcePath) {
-    Object placeholder = null;
     Image image;
     if ((image = (Image)imageCache.get(resourcePath)) == null) 
       try {
