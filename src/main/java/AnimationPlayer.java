@@ -104,7 +104,7 @@ public abstract class AnimationPlayer {
          c = data.animRanges[animationIndex << 1] + frame;
          short dx = data.frames[(c << 2) + 2];
          short dy = data.frames[(c << 2) + 3];
-         this.moveBy(getFlip() == 1?-dx:(int)dx, getFlip() == 2?-dy:(int)dy);
+         this.moveBy(getFlip() == 1?-dx:dx, getFlip() == 2?-dy:dy);
          // setFrame reset the tick to 0, and this counts the entry call as the first tick.
          ++frameTick;
       }
@@ -130,9 +130,8 @@ public abstract class AnimationPlayer {
    // Even types are images (image set in bits 3-7, flip in bits 1-2); odd types are shapes.
    public final void paintElement(Graphics g, int x, int y, int index, byte type) {
       if((type & 1) == 0) {
-         byte flipBits;
          // For example, type 26 gives image set 3 and flip 1.
-         this.paintImage(g, x, y, (byte)((type & 248) >> 3), index, (byte)((flipBits = (byte)(type & 7)) >> 1));
+         this.paintImage(g, x, y, (byte)((type & 248) >> 3), index, (byte)((type & 7) >> 1));
       } else {
          if(type == 1 || type == 3) {
             int offset = index * 5;

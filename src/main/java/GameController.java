@@ -2243,8 +2243,8 @@ public final class GameController {
             // The full-screen skill damages every live sprite with x 0..240 on each frame its
             // conditions hold.
             if (this.player.effectActive == 1 && this.player.effectRunning && this.player.effectTimer == 1 && enemy.posX >= 0 && enemy.posX <= 240) {
-                enemy.hp -= this.player.randomStatC;
-                this.addEffect(this.player.randomStatC, enemy.posX, enemy.posY);
+                enemy.hp -= this.player.skillDamage;
+                this.addEffect(this.player.skillDamage, enemy.posX, enemy.posY);
             }
             if (this.player.checkCollision(enemy)) {
                 if (enemy.state == 0) {
@@ -2864,7 +2864,7 @@ public final class GameController {
      */
     public final void returnToMenu() {
         this.releaseResources();
-        this.stage.setStage((int)this.stage.stageType);
+        this.stage.setStage(this.stage.stageType);
         ImageCache.clearCache();
         this.canvas.screenState = 0;
     }

@@ -377,10 +377,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             endTime = System.currentTimeMillis();
-            if (endTime - startTime < (long) frameDelay) {
+            if (endTime - startTime < frameDelay) {
                 try {
                     // For example, a 30 ms frame with frameDelay 80 sleeps 50 ms.
-                    Thread.sleep((long) frameDelay - (endTime - startTime));
+                    Thread.sleep(frameDelay - (endTime - startTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -581,8 +581,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     }
 
     static {
-        int[][] largeRects = {{0, 0, 9, 10}, {20, 0, 17, 17}, {40, 0, 20, 21}};
-        int[][] smallRects = {{10, 0, 6, 10}, {16, 0, 7, 10}};
         // These are the system face, plain style and small size.
         gameFont = Font.getFont(0, 0, 8);
         Font.getFont(0, 1, 0);

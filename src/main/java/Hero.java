@@ -23,9 +23,9 @@ public final class Hero implements Renderable {
     public boolean movingLeft;
     public boolean movingRight;
     public int damage;
-    public int randomStatA;
-    public int randomStatB;
-    public int randomStatC;
+    public int baseDamage;
+    public int secondFormDamage;
+    public int skillDamage;
     public int[] frameIndex = new int[9];
     public int effectActive;
     public int effectFrames[] = new int[9];
@@ -395,8 +395,8 @@ public final class Hero implements Renderable {
     }
 
     /**
-     * Damage is nonzero only in attack states 9 to 12. It uses randomStatB (100 to 199) in second
-     * form and randomStatA (50 to 99) otherwise, and doubleDamage doubles it, so 73 becomes 146.
+     * Damage is nonzero only in attack states 9 to 12. It uses secondFormDamage (100 to 199) in
+     * second form and baseDamage (50 to 99) otherwise, and doubleDamage doubles it: 73 becomes 146.
      * It runs only from setState, so damage keeps the values rolled before the last state change.
      */
     public final void updateDamage() {
@@ -408,20 +408,20 @@ label0:
                     break label0;
                 }
                 if (isSecondForm) {
-                    damage = randomStatB;
+                    damage = secondFormDamage;
                     break label0;
                 }
-                damage = randomStatA;
+                damage = baseDamage;
             } else {
                 if (state != 9 && state != 10 && state != 11 && state != 12) {
                     damage = 0;
                     break label0;
                 }
                 if (isSecondForm) {
-                    damage = randomStatB * 2;
+                    damage = secondFormDamage * 2;
                     break label0;
                 }
-                damage = randomStatA * 2;
+                damage = baseDamage * 2;
             }
         }
     }
@@ -627,15 +627,15 @@ label0:
     }
 
     /**
-     * randomStatA is 50..99, randomStatB is 100..199 and randomStatC is 2000..2499. Each call also
-     * overwrites GameUtils.randomRange.
+     * baseDamage is 50..99, secondFormDamage is 100..199 and skillDamage is 2000..2499. Each call
+     * also overwrites GameUtils.randomRange.
      */
     public final void rollRandomStats() {
-        randomStatA = GameUtils.rollRange(50, 50);
-        randomStatB = GameUtils.rollRange(100, 100);
+        baseDamage = GameUtils.rollRange(50, 50);
+        secondFormDamage = GameUtils.rollRange(100, 100);
         GameUtils.rollRange(200, 300);
         GameUtils.rollRange(200, 200);
-        randomStatC = GameUtils.rollRange(500, 2000);
+        skillDamage = GameUtils.rollRange(500, 2000);
         return;
     }
 

@@ -36,7 +36,7 @@ public class PlayTest extends GameHarness {
         assertFalse("a step that hit nothing does not chain", this.game.player.pendingSkill);
         Hero.doubleDamage = true;
         this.game.player.setState((byte) 10);
-        assertEquals(this.game.player.randomStatA * 2, this.game.player.damage);
+        assertEquals(this.game.player.baseDamage * 2, this.game.player.damage);
         Enemy enemy = this.firstEnemy();
         this.waitFor("the second combo step", () -> {
             this.canvas.keyPressed(FIRE);
