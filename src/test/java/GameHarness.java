@@ -30,8 +30,10 @@ public abstract class GameHarness {
 
     @After
     public void stopMidlet() throws Exception {
+        // The loop's end destroys whichever MIDlet is current, so the next test starts only after it.
+        final Myzx midlet = Myzx.instance;
         this.canvas.running = false;
-        Thread.sleep(100);
+        this.waitFor("the MIDlet's end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     protected final void waitFor(String what, Condition condition) throws Exception {
