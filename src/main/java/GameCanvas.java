@@ -14,12 +14,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean running;
 	public static int frameDelay = 80;
 
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final short lineHeight = (short)(font.getHeight() - 1);
 
     static {
-        Font.getFont(0, 1, 0);
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         font.stringWidth("\ufffd\ufffd");
     }
 

@@ -581,10 +581,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     }
 
     static {
-        // These are the system face, plain style and small size.
-        gameFont = Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 0);
-        Font.getFont(64, 1, 16);
+        gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         lineHeight = (short) (gameFont.getHeight() - 1);
         gameFont.stringWidth("\ufffd\ufffd");
         baselinePosition = (short) gameFont.getBaselinePosition();
