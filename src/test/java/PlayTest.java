@@ -89,7 +89,7 @@ public class PlayTest extends GameHarness {
         enemy.hp = 0;
         this.waitFor("the enemy's death", () -> enemy.state == 2);
         this.game.player.energy = 77;
-        int timer = this.game.stage.scrollPosition;
+        int position = this.game.stage.scrollPosition;
         int x = this.game.player.posX;
         this.press(RIGHT_SOFT);
         for (int i = 0; i < 3; i++) {
@@ -101,7 +101,7 @@ public class PlayTest extends GameHarness {
         this.press(FIRE);
         this.waitFor("the saved level", () -> this.game.state == 9);
         assertEquals(1, this.game.level);
-        assertEquals(timer, this.game.stage.scrollPosition);
+        assertEquals(position, this.game.stage.scrollPosition);
         assertEquals(x, this.game.player.posX);
         assertEquals(77, this.game.player.energy);
         assertEquals(2, this.game.sprites[0].state);
