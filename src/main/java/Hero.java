@@ -651,7 +651,7 @@ label0:
         g.fillRect(10, 2, instance.energy, 8);
         g.setColor(0xa823);
         g.fillRect(10, 15, instance.hp - 1, 8);
-        if (extraLife == true) {
+        if (extraLife) {
             // The combo badge is drawn as sprite 10 at x 56, with sprite 1 placed directly after
             // its width.
             GameUtils.drawImageRegion(g, ImageCache.loadImage("/res/lianji2.png"), LevelData.spriteRects[10][0], LevelData.spriteRects[10][1], LevelData.spriteRects[10][2], LevelData.spriteRects[10][3], 0, 56, 5, 20);
