@@ -1,3 +1,5 @@
+import java.util.Map;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ public abstract class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     protected GameMenuCanvas canvas;
     protected GameController game;
+    private Thread loop;
 
     public interface Condition {
         boolean holds();
@@ -26,14 +29,25 @@ public abstract class GameHarness {
         GameMenuCanvas.frameDelay = 20;
         this.canvas = Myzx.menuCanvas;
         this.game = GameController.instance;
+        this.waitFor("the loop", () -> (this.loop = loopThread()) != null);
     }
 
     @After
     public void stopMidlet() throws Exception {
         // The loop's end destroys whichever MIDlet is current, so the next test starts only after it.
-        final Myzx midlet = Myzx.instance;
         this.canvas.running = false;
-        this.waitFor("the MIDlet's end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
+        this.loop.join(20000);
+    }
+
+    private static Thread loopThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("GameMenuCanvas") && frame.getMethodName().equals("run")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     protected final void waitFor(String what, Condition condition) throws Exception {
